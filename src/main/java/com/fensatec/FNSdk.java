@@ -1343,7 +1343,7 @@ public class FNSdk {
         // and whether it is the main activity.
         FNLifecycleBroadcast.getInstance().onWindowFocusChanged(hasFocus);
         boolean isMainActivity = FNActivityLifecycleCallbacks.getInstance().isMainActivity(activity);
-        FNLifecycleBroadcast.getInstance().onWindowFocusChanged(activity, hasFocus, isMainActivity);
+        FNLifecycleBroadcast.getInstance().onWindowFocusChanged(activity, isMainActivity, hasFocus);
     }
 
     //onBackPressed

@@ -1090,9 +1090,7 @@ public class FNMissions {
             }
 
             // The fields read with get* are required. A missing one throws, lands in the catch,
-            // and ends in callbackFail. Because isAccountRequestSuccess is set before adjust_info
-            // is read, a missing adjust_info leaves that flag true while the listener is told
-            // false.
+            // and ends in callbackFail.
             private void callbackSuccess(String responseText) {
                 try {
                     JSONObject json = new JSONObject(responseText);
@@ -1111,12 +1109,12 @@ public class FNMissions {
                         FNContext.isCheckPrivacy = data.getBoolean("privacy_checked");
                         FNLifecycleBroadcast.getInstance().onAntiAddictCountDown();
 
+                        JSONObject adjustJson = data.getJSONObject("adjust_info");
+                        FNAdjustInfo.initToken(adjustJson);
                         FNLog.d(TAG, "isAccountRequestFinished set to true");
                         // From here on, every later addQueryAccountInfoMission call answers at
                         // once without a request.
                         isAccountRequestSuccess = true;
-                        JSONObject adjustJson = data.getJSONObject("adjust_info");
-                        FNAdjustInfo.initToken(adjustJson);
                         FNLifecycleBroadcast.getInstance().onAccountRequestFinished();
                         FNLog.d(TAG, "onAccountRequestFinished hasAccountToken:" + !TextUtils.isEmpty(token));
 

@@ -296,7 +296,7 @@ public class ProbeManager {
         NetUtil.printNetworkInterfaces();
 
         Context context = FNContext.getInstance().getApplicationContext();
-        final List<InetAddress> systemDnsServers = NetUtil.getSystemDnsServers(context);
+        final List<String> systemDnsServers = NetUtil.getSystemDnsServers(context);
         ProbeResult bestResult = null;
         FNLog.v(TAG, "speedTest >> systemDnsServers:" + systemDnsServers);
         // Hosts are probed one after another. Example: a full test with 5 probes and a 1000 ms
@@ -425,7 +425,7 @@ public class ProbeManager {
         FNLog.d(TAG, "urlProbe >> probeUrls:" + probeUrls);
         NetUtil.printNetworkInterfaces();
         Context context = FNContext.getInstance().getApplicationContext();
-        List<InetAddress> systemDnsServers = NetUtil.getSystemDnsServers(context);
+        List<String> systemDnsServers = NetUtil.getSystemDnsServers(context);
         FNLog.d(TAG, "urlProbe >> systemDnsServers:" + systemDnsServers);
         for (int i = 0; i < probeUrls.size(); i++) {
             String url = probeUrls.get(i);

@@ -777,6 +777,10 @@ public class FNUtils {
     }
 
     public static boolean hasLibMonoSoFile(Context context) {
+        // A host without an unpacked native library directory (Robolectric) has nothing to check.
+        if (context.getApplicationInfo().nativeLibraryDir == null) {
+            return false;
+        }
         File file = new File(context.getApplicationInfo().nativeLibraryDir);
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();

@@ -167,6 +167,12 @@ public class LoginActivity extends FragmentActivity implements IFNActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FNActivityManager.getInstance().emptyActivityHandler();
+    }
+
+    @Override
     public Activity getActivity() {
         return this;
     }

@@ -1,0 +1,10 @@
+package com.fensatec.market;
+
+import android.app.Activity;
+
+/**
+ * Opens an app store page.
+ */
+public interface IAppMarket {
+    void launch(Activity activity, MarketParams params);
+}
