@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.fensatec.conf.ConfigHelp;
 import com.fensatec.user.FNUserinfo;
-import com.tortelor.piggy.gplay.Await;
+import com.tortelor.piggy.gplay.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +36,22 @@ public class FNMissionsTest {
 
     @Test
     public void accountRequestIsRefusedThenUnreachableThenAnswered() {
-        SdkServer server = SdkServer.start(18443);
+        SdkServer server = TestApp.server();
 
         server.refuseOnce("/box/app/account", 1, "refused");
         requestAccount();
-        Await.until(() -> finished.size() == 1);
+        TestApp.until(() -> finished.size() == 1);
         assertFalse(finished.get(0));
         assertEquals("", FNUserinfo.getInstance().Token);
 
         ConfigHelp.setSdkBaseUrl("https://localhost:1");
         requestAccount();
-        Await.until(() -> finished.size() == 2);
+        TestApp.until(() -> finished.size() == 2);
         assertFalse(finished.get(1));
 
         ConfigHelp.setSdkBaseUrl("https://localhost:18443");
         requestAccount();
-        Await.until(() -> finished.size() == 3);
+        TestApp.until(() -> finished.size() == 3);
         assertTrue(finished.get(2));
         assertEquals(List.of(true, true, true), onMainLooper);
 

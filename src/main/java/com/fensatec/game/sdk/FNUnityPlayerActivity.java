@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.obdaren.libmessage.FacebookMessengerHelper;
 import com.obdaren.piggyboom.MainAppActivity;
 import com.fensatec.lifecycles.FNLifecycleBroadcast;
 
@@ -41,6 +42,7 @@ public class FNUnityPlayerActivity extends MainAppActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         FNLifecycleBroadcast.getInstance().onLifecycleActivityResult(requestCode, resultCode, data);
+        FacebookMessengerHelper.callbackManager.onActivityResult(requestCode, resultCode, data);
 
     }
 

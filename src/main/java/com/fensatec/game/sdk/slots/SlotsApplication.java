@@ -1,17 +1,19 @@
 package com.fensatec.game.sdk.slots;
 
-import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fensatec.FNApplication;
+import com.fensatec.FNContext;
 import com.fensatec.callback.IFNCompleteCallback;
 import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.common.log.FNLog;
+import com.fensatec.liboversea.OverseaProvider;
 import com.fensatec.util.device_id.FNDeviceIdManager;
 import com.fensatec.util.device_id.IDeviceIdHandler;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-public class SlotsApplication extends Application {
+public class SlotsApplication extends FNApplication {
 
     private static final String TAG = "SlotsApplication";
 
@@ -22,6 +24,8 @@ public class SlotsApplication extends Application {
 
     @Override
     public void onCreate() {
+        // The overseas module's provider is created by the SDK's start in super.onCreate().
+        FNContext.getInstance().getAnalysis().addAnalysisFactory(OverseaProvider::new);
         super.onCreate();
         // Registered once at process start. Each request for "GpsAdid" runs getGoogleAdId on a new
         // thread, because getAdvertisingIdInfo may not be called on the main thread.
