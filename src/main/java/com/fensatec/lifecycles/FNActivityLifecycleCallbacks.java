@@ -82,10 +82,7 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
             @Override
             public void run() {
                 // Post-increment, so only the step from 0 to 1 counts as coming to the foreground.
-                if (activityCount++ == 0) {
-                    if (FNNotifierMgr.getSwitchLifeNotifier() == null) {
-                        return;
-                    }
+                if (activityCount++ == 0 && FNNotifierMgr.getSwitchLifeNotifier() != null) {
                     FNNotifierMgr.getSwitchLifeNotifier().onShow();
                 }
                 FNLifecycleBroadcast.getInstance().onLifecycleActivityStart();

@@ -78,13 +78,12 @@ public class ReportHelper {
             return;
         }
         FNLog.i(TAG, "runStepEventQueue >> 启动步骤事件队列");
-        FNContext.getInstance().getBgThreadHandler().post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 isRunStepEventQueue = true;
                 // The loop checks readiness every 5 seconds and exits only when the queue is
-                // empty. Until login completes, it occupies the background handler thread, so
-                // other tasks posted there wait.
+                // empty. It has a thread of its own, so it holds up nothing while it waits.
                 while (stepEventQueue != null && !stepEventQueue.isEmpty()) {
                     if (isReady()) {
                         ReportBean eventBean = stepEventQueue.poll();
@@ -104,7 +103,7 @@ public class ReportHelper {
                 // Cleared so that an add made after the queue has emptied starts a new drain.
                 isRunStepEventQueue = false;
             }
-        });
+        }).start();
     }
 
     private static class ReportBean {

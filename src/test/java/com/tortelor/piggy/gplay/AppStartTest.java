@@ -53,6 +53,11 @@ public class AppStartTest {
             public void onActivityCreate(Activity activity, Bundle savedInstanceState, boolean inMainActivity) {
                 lifecycle.add("create " + inMainActivity);
             }
+
+            @Override
+            public void onActivityStart(Activity activity, boolean inMainActivity) {
+                lifecycle.add("start " + inMainActivity);
+            }
         });
 
         // The SDK's debug log (FNLog.checkDebug at the game activity's start), for the start command.
@@ -61,7 +66,8 @@ public class AppStartTest {
         FNUnityPlayerActivity activity = Robolectric.buildActivity(FNUnityPlayerActivity.class, launch).setup().get();
         assertSame(activity, FNContext.getInstance().getGameActivity());
         assertSame(activity, UnityPlayer.currentActivity);
-        assertEquals(List.of("create true"), lifecycle);
+        TestApp.until(() -> lifecycle.size() == 2);
+        assertEquals(List.of("create true", "start true"), lifecycle);
 
         SdkServer.Received account = server.await("/box/app/account", 20000);
         assertNotNull(account);
