@@ -1,7 +1,6 @@
 package com.fensatec.missions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,42 +23,42 @@ import standin.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class FNMissionsTest {
 
-    private final List<Boolean> finished = new ArrayList<>();
-    private final List<Boolean> onMainLooper = new ArrayList<>();
+    private final List<String> answers = new ArrayList<>();
 
-    private void requestAccount() {
-        FNMissions.addQueryAccountInfoMission(ok -> {
-            onMainLooper.add(Looper.myLooper() == Looper.getMainLooper());
-            finished.add(ok);
-        }, 1);
+    private void answer(String result) {
+        answers.add((Looper.myLooper() == Looper.getMainLooper() ? "main " : "other ") + result);
     }
 
     @Test
-    public void accountRequestIsRefusedThenUnreachableThenAnswered() {
+    public void missionReachesTheServerAndItsReplyTheCallerOnTheMainLooper() {
         SdkServer server = TestApp.server();
 
-        server.refuseOnce("/box/app/account", 1, "refused");
-        requestAccount();
-        TestApp.until(() -> finished.size() == 1);
-        assertFalse(finished.get(0));
-        assertEquals("", FNUserinfo.getInstance().Token);
+        FNMissions.addMsgCheckMission("nickname", "piggy", (ok, reply) -> answer(ok + " " + reply.contains("\"ret\":0")));
+        TestApp.until(() -> answers.size() == 1);
+        assertEquals(List.of("main true true"), answers);
 
-        ConfigHelp.setSdkBaseUrl("https://localhost:1");
-        requestAccount();
-        TestApp.until(() -> finished.size() == 2);
-        assertFalse(finished.get(1));
-
-        ConfigHelp.setSdkBaseUrl("https://localhost:18443");
-        requestAccount();
-        TestApp.until(() -> finished.size() == 3);
-        assertTrue(finished.get(2));
-        assertEquals(List.of(true, true, true), onMainLooper);
-
-        SdkServer.Received sent = server.await("/box/app/account", 1000);
+        SdkServer.Received sent = server.await("/box/wx/msgSecCheck", 1000);
         assertNotNull(sent);
+        assertEquals("piggy", sent.field("content"));
         assertEquals("10051", sent.field("appid"));
         assertEquals("GP", sent.field("gamePlatform"));
         assertEquals("com.tortelor.piggy.gplay", sent.field("package_id"));
-        assertFalse(FNUserinfo.getInstance().Token.isEmpty());
+    }
+
+    @Test
+    public void refusedOrUnreachableAccountRequestTakesTheErrorPath() {
+        SdkServer server = TestApp.server();
+
+        server.refuseOnce("/box/app/account", 1, "refused");
+        FNMissions.addQueryAccountInfoMission(ok -> answer("" + ok), 1);
+        TestApp.until(() -> answers.size() == 1);
+
+        ConfigHelp.setSdkBaseUrl("https://localhost:1");
+        FNMissions.addQueryAccountInfoMission(ok -> answer("" + ok), 1);
+        TestApp.until(() -> answers.size() == 2);
+
+        assertEquals(List.of("main false", "main false"), answers);
+        assertTrue(FNUserinfo.getInstance().Token.isEmpty());
+        ConfigHelp.setSdkBaseUrl("https://localhost:18443");
     }
 }
