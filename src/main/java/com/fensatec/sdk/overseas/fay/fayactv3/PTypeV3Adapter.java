@@ -148,8 +148,9 @@ public class PTypeV3Adapter extends RecyclerView.Adapter<PTypeV3Adapter.V3Holder
         boolean isIapItem = isStoreIapPm(ptype);
         boolean selectedIsIap = isStoreIapPm(getSelectedPayType());
         boolean showIncluded = !isIapItem && hasBenefits;
-        // The warning can only replace the "included" text on the selected row.
-        boolean showWarn = selected && showIncluded && selectedIsIap;
+        // While store billing is selected, the unselected third-party rows warn instead of showing
+        // the "included" text.
+        boolean showWarn = !selected && showIncluded && selectedIsIap;
         holder.llBenefits.setVisibility(showIncluded ? View.VISIBLE : View.GONE);
         if (showIncluded) {
             // INVISIBLE, not GONE, so the row keeps its height when the warning and the included
