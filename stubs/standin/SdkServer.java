@@ -61,6 +61,9 @@ public final class SdkServer {
 
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";
+    private static final String PNG = "image/png";
+    // A 1x1 PNG (base64): the image the stand-in serves under /img/ (pay sheet banners and icons).
+    private static final String PIXEL_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
     private static final int WEB_PM = 14;
     private static final int[] PRICE_TIERS = {99, 199, 499, 999, 1999, 4999, 9999};
     private static final int[] ACT_STEPS = {999, 4999, 9999};
@@ -79,6 +82,7 @@ public final class SdkServer {
     private final Set<Received> awaited = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, Refusal> refusals = new HashMap<>();
     private int actUiVer = 3;
+    private boolean actEvents = true;
     private int seq;
 
     private final Map<String, Device> devices = new HashMap<>();           // device key -> device
@@ -183,6 +187,17 @@ public final class SdkServer {
         actUiVer = uiVer;
     }
 
+    /** Whether /pay/act/info lists running events (first-pay rewards and the paid-total steps); off, the V3 sheet shows its banner. */
+    public synchronized void setActEvents(boolean on) {
+        actEvents = on;
+    }
+
+    /** Lets the player's offer expire now: /pay/act/info then answers it with tag 4 (expired). */
+    public synchronized void expireOffer(int offerId) {
+        offers.values().forEach(l -> l.stream().filter(x -> x.get("offerId").equals(offerId))
+                .forEach(x -> x.put("validateTo", System.currentTimeMillis() / 1000 - 1)));
+    }
+
     // ---- request handling ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -206,7 +221,7 @@ public final class SdkServer {
         }
         System.out.println("[server] " + ex.getRequestMethod() + " " + path + summary(fields) + " -> " + reply.status()
                 + (reply.type().equals(JSON) ? " " + reply.body().substring(0, Math.min(reply.body().length(), 120)) : ""));
-        byte[] out = reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.type().equals(PNG) ? Base64.getDecoder().decode(reply.body()) : reply.body().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.type());
         ex.sendResponseHeaders(reply.status(), out.length);
         ex.getResponseBody().write(out);
@@ -242,6 +257,7 @@ public final class SdkServer {
             case "/pay/offer/v1/app/templates" -> ok(o("templates", TEMPLATES));
             case "/box/game/record/get", "/box/game/record/set" -> record(path.endsWith("set"), f);
             case "/checkout" -> checkout(f);
+            case "/img/banner.png" -> new Reply(200, PNG, PIXEL_PNG);
             case "/box/qn/info" -> html("Survey " + esc(f.get("id")), "<form method='post' action='/box/qn/finished'>"
                     + hidden("id", f.get("id")) + hidden("fnUid", f.get("fnUid")) + hidden("appid", f.get("appid"))
                     + "<p>How do you like the game?</p><label><input type='radio' name='answer' value='1' checked>Good</label>"
@@ -450,17 +466,19 @@ public final class SdkServer {
         long paid = paidUsd.getOrDefault(uid, 0L);
         List<Object> tires = price > 0 ? List.of(price) : List.of();
         List<Object> act = new ArrayList<>();
-        for (int step : ACT_STEPS) {
+        for (int step : actEvents ? ACT_STEPS : new int[0]) {
             act.add(o("status", paid >= step ? 1 : 0, "img", "", "num", "x" + (step / 100), "usdAmt", step,
                     "usd", money("USD", step), "lc", money("USD", step), "lcc", "USD"));
         }
         return ok(o("uiVer", actUiVer, "uco", 1, "ts", System.currentTimeMillis() / 1000,
                 "pid", f.getOrDefault("pid", ""), "price", price, "localPrice", f.getOrDefault("localFPrice", ""),
                 "list", List.of(o("pm", 11, "name", "Google Play", "icon", "", "tires", tires),
-                        o("pm", WEB_PM, "name", "Web Checkout", "icon", "", "tires", tires)),
-                "firstPayRewards", paid == 0 ? List.of(o("img", "", "num", "x2")) : List.of(),
+                        o("pm", WEB_PM, "name", "Web Checkout", "icon", "", "tires", tires, "extraLv", 1)),
+                "perPayExtra", List.of(o("min", 0, "max", 1000000, "extra", List.of(0, 10))),
+                "firstPayRewards", paid == 0 && actEvents ? List.of(o("img", "", "num", "x2")) : List.of(),
                 "act", act, "offers", offersOf(uid), "exchangeRate", o("lcc", "USD", "rate", 1),
-                "detail", o("foldStatus", 0, "list", List.of()), "total", o("text", "Paid so far", "usd", paid)));
+                "detail", o("foldStatus", 0, "list", List.of(11), "confirm", "Google Play gives no web bonus. Pay there anyway?",
+                        "btnYes", "Back", "btnNo", "Continue"), "total", o("text", "Paid so far", "usd", paid)));
     }
 
     private Reply webOrder(Map<String, String> f, String host) {
@@ -525,6 +543,7 @@ public final class SdkServer {
             return l;
         });
         list.forEach(x -> x.put("serverTime", now));
+        list.forEach(x -> x.put("tag", (Long) x.get("validateTo") <= now ? 4 : 0));
         return list;
     }
 
