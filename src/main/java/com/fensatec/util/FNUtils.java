@@ -1,5 +1,6 @@
 package com.fensatec.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -723,6 +724,9 @@ public class FNUtils {
         FNLog.i(Tag, "jumpBrowser >> url:" + url);
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         } catch (Throwable e) {
             e.printStackTrace();
