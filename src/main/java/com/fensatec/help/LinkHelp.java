@@ -123,7 +123,9 @@ public class LinkHelp {
         }
         extend.put("scene", scene);
         // Caller params are added last, so they override the default keys above, scene included.
-        extend.putAll(params);
+        if (params != null) {
+            extend.putAll(params);
+        }
         StringBuilder sb = new StringBuilder(ConfigHelp.getSdkBaseUrl() + "/box/links");
         // make sure the base URL ends with a separator before appending the query parameters
         int lastIndexOf = sb.lastIndexOf("?");
