@@ -79,6 +79,8 @@ public final class SdkServer {
     private final Set<Received> awaited = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, Refusal> refusals = new HashMap<>();
     private int actUiVer = 3;
+    private final Map<String, Integer> httpFailures = new HashMap<>();
+    private String probePath;
     private int seq;
 
     private final Map<String, Device> devices = new HashMap<>();           // device key -> device
@@ -176,6 +178,17 @@ public final class SdkServer {
 
     public synchronized void clearRefusals() {
         refusals.clear();
+        httpFailures.clear();
+    }
+
+    /** Makes path fail with the HTTP status (a server outage) until clearRefusals(). */
+    public synchronized void failHttp(String path, int status) {
+        httpFailures.put(normalise(path), status);
+    }
+
+    /** Login replies name this path on the server as probeUrl, the URL the SDK probes after login; null: none. */
+    public synchronized void setProbePath(String path) {
+        probePath = path;
     }
 
     /** uiVer of /pay/act/info: 0 refuses it (the pay sheet is off), 1 or 3 answer with that sheet version. */
@@ -197,7 +210,9 @@ public final class SdkServer {
             Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body);
             Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
-                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg())) : route(path, fields, host);
+                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg()))
+                        : httpFailures.containsKey(path) ? new Reply(httpFailures.get(path), JSON, toJson(o("ret", httpFailures.get(path), "msg", "unavailable")))
+                        : route(path, fields, host);
             } catch (RuntimeException e) {
                 reply = new Reply(500, JSON, toJson(o("ret", 500, "msg", String.valueOf(e))));
             }
@@ -287,7 +302,8 @@ public final class SdkServer {
         return ok(o("fn_uid", uid, "mt_key", newToken(dev), "login_type", num(f, "login_type"), "openid", openid,
                 "plat_id", uid, "fn_deviceid", devices.get(dev).id, "is_new_user", isNew, "is_new", isNew,
                 "login_at", System.currentTimeMillis() / 1000, "pAmt", paidUsd.getOrDefault(uid, 0L), "needBind", false,
-                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", "", "home", host + "/box/home"));
+                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", "", "home", host + "/box/home",
+                "probeUrl", probePath == null ? "" : host + probePath));
     }
 
     private Reply bind(Map<String, String> f) {
