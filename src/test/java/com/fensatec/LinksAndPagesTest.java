@@ -107,7 +107,6 @@ public class LinksAndPagesTest {
 
         // launchAppMarket: the Play Store's market intent for the app.
         FNSdk.launchAppMarket(game, new MarketParams.Builder().build());
-        TestApp.until(() -> true);
         Intent market = next();
         assertEquals("market://details?id=com.tortelor.piggy.gplay", market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
