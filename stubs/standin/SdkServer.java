@@ -83,6 +83,8 @@ public final class SdkServer {
     private final Map<String, Refusal> refusals = new HashMap<>();
     private int actUiVer = 3;
     private boolean actEvents = true;
+    private final Map<String, Integer> httpFailures = new HashMap<>();
+    private String probePath;
     private int seq;
 
     private final Map<String, Device> devices = new HashMap<>();           // device key -> device
@@ -180,6 +182,17 @@ public final class SdkServer {
 
     public synchronized void clearRefusals() {
         refusals.clear();
+        httpFailures.clear();
+    }
+
+    /** Makes path fail with the HTTP status (a server outage) until clearRefusals(). */
+    public synchronized void failHttp(String path, int status) {
+        httpFailures.put(normalise(path), status);
+    }
+
+    /** Login replies name this path on the server as probeUrl, the URL the SDK probes after login; null: none. */
+    public synchronized void setProbePath(String path) {
+        probePath = path;
     }
 
     /** uiVer of /pay/act/info: 0 refuses it (the pay sheet is off), 1 or 3 answer with that sheet version. */
@@ -212,7 +225,9 @@ public final class SdkServer {
             Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body);
             Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
-                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg())) : route(path, fields, host);
+                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg()))
+                        : httpFailures.containsKey(path) ? new Reply(httpFailures.get(path), JSON, toJson(o("ret", httpFailures.get(path), "msg", "unavailable")))
+                        : route(path, fields, host);
             } catch (RuntimeException e) {
                 reply = new Reply(500, JSON, toJson(o("ret", 500, "msg", String.valueOf(e))));
             }
@@ -234,7 +249,7 @@ public final class SdkServer {
         }
         return switch (path) {
             case "/box/app/account" -> account(f);
-            case "/box/app/login" -> login(f);
+            case "/box/app/login" -> login(f, host);
             case "/box/account/bind" -> bind(f);
             case "/box/app/v1/account/del" -> deleteAccount(f);
             case "/box/stats_sdk_new" -> stats(f);
@@ -265,6 +280,8 @@ public final class SdkServer {
             case "/box/qn/finished" -> html("Thank you", "<p>Survey " + esc(f.get("id")) + " answered: " + esc(f.get("answer")) + "</p>");
             case "/box/links" -> html("Link " + esc(f.get("scene")), "<p>Scene " + esc(f.get("scene")) + " for player "
                     + esc(f.get("fnUid")) + " (app " + esc(f.get("appid")) + ")</p>");
+            case "/box/home" -> html("Home of " + esc(f.get("uid")), "<p>App " + esc(f.get("appid")) + ", role "
+                    + esc(f.get("roleid")) + ", zone " + esc(f.get("zoneid")) + "</p>");
             case "/box/app/direct" -> html("Player " + esc(f.get("fn_uid")), "<p>App " + esc(f.get("appid")) + ", role "
                     + esc(f.get("roleid")) + ", zone " + esc(f.get("zoneid")) + "</p>");
             default -> new Reply(404, JSON, toJson(o("ret", 404, "msg", "not found: " + path)));
@@ -286,7 +303,7 @@ public final class SdkServer {
                 "privacy_checked", true, "adjust_info", o()));
     }
 
-    private Reply login(Map<String, String> f) {
+    private Reply login(Map<String, String> f, String host) {
         String dev = tokens.get(f.getOrDefault("account_token", ""));
         if (dev == null) {
             return fail(1001, "invalid account token");
@@ -301,7 +318,8 @@ public final class SdkServer {
         return ok(o("fn_uid", uid, "mt_key", newToken(dev), "login_type", num(f, "login_type"), "openid", openid,
                 "plat_id", uid, "fn_deviceid", devices.get(dev).id, "is_new_user", isNew, "is_new", isNew,
                 "login_at", System.currentTimeMillis() / 1000, "pAmt", paidUsd.getOrDefault(uid, 0L), "needBind", false,
-                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", ""));
+                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", "", "home", host + "/box/home",
+                "probeUrl", probePath == null ? "" : host + probePath));
     }
 
     private Reply bind(Map<String, String> f) {
