@@ -65,6 +65,14 @@ public final class TestApp {
         return activity;
     }
 
+    /** The first request to path whose field key holds value, running the main looper until the stand-in has it. */
+    public static SdkServer.Received request(String path, String key, String value) {
+        SdkServer.Received[] hit = new SdkServer.Received[1];
+        until(() -> (hit[0] = server().received().stream()
+                .filter(r -> r.path().equals(path) && value.equals(r.field(key))).findFirst().orElse(null)) != null);
+        return hit[0];
+    }
+
     /** Runs the main looper until the condition holds: replies come back on it from OkHttp's threads. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
