@@ -67,6 +67,9 @@ public class FNQueryInfoManager {
                     } else if (activity == null) {
                         FNLog.e(TAG, "queryInfo: activity is null");
                         callback.onError(-1, "activity is null");
+                    } else if (params.getType() == null) {
+                        // A request built without a type is answered as an unsupported one.
+                        callback.onError(400, "Unsupported operation type: null");
                     } else {
                         switch (params.getType()) {
                             case GET_FB_FRIENDS:
