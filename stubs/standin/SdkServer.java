@@ -219,7 +219,7 @@ public final class SdkServer {
         }
         return switch (path) {
             case "/box/app/account" -> account(f);
-            case "/box/app/login" -> login(f);
+            case "/box/app/login" -> login(f, host);
             case "/box/account/bind" -> bind(f);
             case "/box/app/v1/account/del" -> deleteAccount(f);
             case "/box/stats_sdk_new" -> stats(f);
@@ -249,6 +249,8 @@ public final class SdkServer {
             case "/box/qn/finished" -> html("Thank you", "<p>Survey " + esc(f.get("id")) + " answered: " + esc(f.get("answer")) + "</p>");
             case "/box/links" -> html("Link " + esc(f.get("scene")), "<p>Scene " + esc(f.get("scene")) + " for player "
                     + esc(f.get("fnUid")) + " (app " + esc(f.get("appid")) + ")</p>");
+            case "/box/home" -> html("Home of " + esc(f.get("uid")), "<p>App " + esc(f.get("appid")) + ", role "
+                    + esc(f.get("roleid")) + ", zone " + esc(f.get("zoneid")) + "</p>");
             case "/box/app/direct" -> html("Player " + esc(f.get("fn_uid")), "<p>App " + esc(f.get("appid")) + ", role "
                     + esc(f.get("roleid")) + ", zone " + esc(f.get("zoneid")) + "</p>");
             default -> new Reply(404, JSON, toJson(o("ret", 404, "msg", "not found: " + path)));
@@ -270,7 +272,7 @@ public final class SdkServer {
                 "privacy_checked", true, "adjust_info", o()));
     }
 
-    private Reply login(Map<String, String> f) {
+    private Reply login(Map<String, String> f, String host) {
         String dev = tokens.get(f.getOrDefault("account_token", ""));
         if (dev == null) {
             return fail(1001, "invalid account token");
@@ -285,7 +287,7 @@ public final class SdkServer {
         return ok(o("fn_uid", uid, "mt_key", newToken(dev), "login_type", num(f, "login_type"), "openid", openid,
                 "plat_id", uid, "fn_deviceid", devices.get(dev).id, "is_new_user", isNew, "is_new", isNew,
                 "login_at", System.currentTimeMillis() / 1000, "pAmt", paidUsd.getOrDefault(uid, 0L), "needBind", false,
-                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", ""));
+                "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", "", "home", host + "/box/home"));
     }
 
     private Reply bind(Map<String, String> f) {
