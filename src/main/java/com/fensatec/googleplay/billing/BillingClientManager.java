@@ -93,6 +93,11 @@ public class BillingClientManager {
              // Waiting observers are notified whatever the response code, so they must check
              // readiness themselves. They are released before the country lookup starts.
              notifyBillingClientStateObserver();
+             // The country lookup needs a connected client: asked after a failed setup, the
+             // library reconnects and calls this listener again, without end.
+             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                 return;
+             }
              billingClient.getBillingConfigAsync(
                      GetBillingConfigParams.newBuilder().build(),
                      new BillingConfigResponseListener() {
