@@ -41,8 +41,8 @@ public class GooglePay implements IFNChannelPurchase, BillingStateObserver, Quer
     private String orderId;
     private List<String> productIdList;
     /**
-     * Holds the last product-details result. Its code and message are what fireCallback reports on
-     * failure.
+     * Holds the last product-details, order or purchase-flow error. Its code and message are what
+     * fireCallback reports on failure.
      */
     private final BillingError billingError = new BillingError();
     private ProductDetails productDetailInfo;
@@ -250,6 +250,7 @@ public class GooglePay implements IFNChannelPurchase, BillingStateObserver, Quer
             @Override
             public void onError(int code, String msg) {
                 FNDataMissions.addPurchaseStepMission(11, orderInfo.Pid, 0);
+                billingError.setErrs(code, msg);
                 fireCallback(PayStatus.PAY_FAILED);
             }
         });
@@ -295,6 +296,7 @@ public class GooglePay implements IFNChannelPurchase, BillingStateObserver, Quer
             FNLog.d(TAG, "BillingResponseCode.OK");
             onPaySuc(purchases);
         } else {
+            billingError.Init(billingResult);
             if (responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
                 FNLog.w(TAG, "BillingResponseCode.ITEM_ALREADY_OWNED");
                 // Re-queries owned purchases of this type, then still reports the attempt as
