@@ -46,6 +46,19 @@ public class ThirdLoginFragment extends Fragment {
                 }
             }));
         }
+        // Accounts logged in on this device before: the switch page lists them.
+        if (!FNUserinfo.getInstance().getAccountInfoList().isEmpty()) {
+            Button saved = new Button(inflater.getContext());
+            saved.setText(R.string.fn_overseas_login_switch);
+            saved.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FNLoginManager.loginView.startSwitchFragment();
+                    requireActivity().finish();
+                }
+            });
+            channels.addView(saved);
+        }
         return view;
     }
 
