@@ -619,8 +619,6 @@ public class FNMissions {
                         onLoginError(status, msg);
                         return;
                     }
-                    FNSdk.reportActivityBehavior(new FNActInfo("100", "login", "suc", FNUserinfo.getInstance().IsNewDevice ? "1" : "0"));
-
                     // Login info is stored in this order: game config, user info, auto-login data,
                     // then account list. An exception part way through leaves the earlier steps
                     // already applied.
@@ -656,15 +654,6 @@ public class FNMissions {
                 } else {
                     onLoginError(status, msg);
                 }
-            }
-
-            // Called after the failing onResult, so the handler gets -1203 after the -1002 it
-            // already received.
-            @Override
-            protected void onOverCount() {
-                super.onOverCount();
-
-                onLoginError(-1203, "Over Count");
             }
         }.improveLogLevel());
         runRunner();
@@ -2505,8 +2494,7 @@ public class FNMissions {
                 }
 
                 // Every failed post calls onResult(false, failureMsg) and then onOverCount(), in
-                // that order. A subclass that reacts in both therefore acts twice per failure. In
-                // the login mission the handler first gets -1002 and then -1203.
+                // that order. A subclass that reacts in both therefore acts twice per failure.
                 @Override
                 public void onFailed(int failureCode, String failureMsg) {
                     SendHttpRequestMission.this.onResult(false, failureMsg);
