@@ -174,6 +174,11 @@ public final class SdkServer {
         refusals.put(normalise(path), new Refusal(ret, msg, true));
     }
 
+    /** Makes the next request to path fail with this HTTP status (a 4xx is not retried). */
+    public synchronized void failHttpOnce(String path, int status) {
+        refusals.put(normalise(path), new Refusal(status, null, true));
+    }
+
     public synchronized void clearRefusals() {
         refusals.clear();
     }
@@ -197,7 +202,8 @@ public final class SdkServer {
             Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body);
             Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
-                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg())) : route(path, fields, host);
+                reply = refusal == null ? route(path, fields, host) : refusal.msg() == null ? new Reply(refusal.ret(), JSON, "{}")
+                        : json(o("ret", refusal.ret(), "msg", refusal.msg()));
             } catch (RuntimeException e) {
                 reply = new Reply(500, JSON, toJson(o("ret", 500, "msg", String.valueOf(e))));
             }
