@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -38,19 +37,10 @@ public class LoginTypesTest {
         LoginAnswers guest = login(1);
         assertEquals(List.of("success"), guest.answers);
 
-        // Facebook (6): the Facebook SDK, initialised as its manifest provider does, answers FbActivity's login.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.tortelor.piggy.gplay.FacebookInitProvider");
+        // Facebook (6): the channel's FbActivity gets the Facebook login library's result.
         LoginAnswers facebook = new LoginAnswers();
         FNSdk.Login(6, facebook);
-        TestApp.until(() -> shadowOf(game).peekNextStartedActivity() != null);
-        FbActivity fb = Robolectric.buildActivity(FbActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult dialog = shadowOf(fb).getNextStartedActivityForResult();
-        Bundle extras = dialog.intent.getBundleExtra(LoginFragment.REQUEST_KEY);
-        LoginClient.Request request = extras.getParcelable(LoginFragment.EXTRA_REQUEST);
-        AccessToken token = new AccessToken("fb-token-1", request.getApplicationId(), "fb-user-1", request.getPermissions(),
-                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-        shadowOf(fb).receiveResult(dialog.intent, Activity.RESULT_OK,
-                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
+        answerFacebook(game, "fb-token-1", "fb-user-1");
         TestApp.until(() -> !facebook.answers.isEmpty());
         assertEquals(List.of("success"), facebook.answers);
         SdkServer.Received sent = server.received().stream().filter(r -> r.path().equals("/box/app/login")).reduce((a, b) -> b).get();
@@ -68,6 +58,20 @@ public class LoginTypesTest {
         // Each successful login (guest, Facebook) is reported once.
         assertEquals(2, server.received().stream().filter(r -> r.path().equals("/box/stats/report/game_activity")
                 && r.field("activity_action").equals("suc")).count());
+    }
+
+    /** Answers the FbActivity the Facebook channel started, as the Facebook login library does for this user. */
+    static void answerFacebook(Activity game, String accessToken, String user) {
+        // The Facebook SDK initialised as its manifest provider does (the host creates providers only on use).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.tortelor.piggy.gplay.FacebookInitProvider");
+        TestApp.until(() -> shadowOf(game).peekNextStartedActivity() != null);
+        FbActivity fb = Robolectric.buildActivity(FbActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult dialog = shadowOf(fb).getNextStartedActivityForResult();
+        LoginClient.Request request = dialog.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken(accessToken, request.getApplicationId(), user, request.getPermissions(),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        shadowOf(fb).receiveResult(dialog.intent, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
     }
 
     private static LoginAnswers login(int type) {
