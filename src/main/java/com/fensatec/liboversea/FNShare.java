@@ -119,9 +119,11 @@ public class FNShare implements IFNShareController {
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("ShareToMessengerNative", "Share failed! Messenger is not installed!");
             e.printStackTrace();
+            getInstance().shareFailed();
         }catch (ActivityNotFoundException e) {
             Log.d("ShareToMessengerNative", "Share failed!");
             e.printStackTrace();
+            getInstance().shareFailed();
         }
     }
 
@@ -133,7 +135,11 @@ public class FNShare implements IFNShareController {
             Log.d(TAG, "Messenger分享结果resultCode="+resultCode+"data="+data);
         }else if (requestCode == REQUEST_CODE_LINE_NATIVE_SHARE){
             Log.d(TAG, "Line分享结果resultCode="+resultCode+"data="+data);
+        }else {
+            return;
         }
+        // Share targets set no result, so a return from them counts as shared (as in FNShareManager).
+        getInstance().shareSuccess();
     }
 
     private static String getShareText(ShareParams shareParams) {
@@ -196,6 +202,7 @@ public class FNShare implements IFNShareController {
 
     @Override
     public void share(Activity activity, ShareParams shareParams) {
+        mShareParams = shareParams;
         switch (shareParams.getShareType()){
             case LINE_SHARE:
                 shareTextToLineWithNative(activity,shareParams);
