@@ -83,7 +83,6 @@ public final class SdkServer {
     private final Map<String, Refusal> refusals = new HashMap<>();
     private int actUiVer = 3;
     private boolean actEvents = true;
-    private final Map<String, Integer> httpFailures = new HashMap<>();
     private String probePath;
     private int seq;
 
@@ -180,14 +179,18 @@ public final class SdkServer {
         refusals.put(normalise(path), new Refusal(ret, msg, true));
     }
 
+    /** Makes the next request to path fail with this HTTP status (a 4xx is not retried). */
+    public synchronized void failHttpOnce(String path, int status) {
+        refusals.put(normalise(path), new Refusal(status, null, true));
+    }
+
     public synchronized void clearRefusals() {
         refusals.clear();
-        httpFailures.clear();
     }
 
     /** Makes path fail with the HTTP status (a server outage) until clearRefusals(). */
     public synchronized void failHttp(String path, int status) {
-        httpFailures.put(normalise(path), status);
+        refusals.put(normalise(path), new Refusal(status, null, false));
     }
 
     /** Login replies name this path on the server as probeUrl, the URL the SDK probes after login; null: none. */
@@ -225,9 +228,8 @@ public final class SdkServer {
             Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body);
             Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
-                reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg()))
-                        : httpFailures.containsKey(path) ? new Reply(httpFailures.get(path), JSON, toJson(o("ret", httpFailures.get(path), "msg", "unavailable")))
-                        : route(path, fields, host);
+                reply = refusal == null ? route(path, fields, host) : refusal.msg() == null ? new Reply(refusal.ret(), JSON, "{}")
+                        : json(o("ret", refusal.ret(), "msg", refusal.msg()));
             } catch (RuntimeException e) {
                 reply = new Reply(500, JSON, toJson(o("ret", 500, "msg", String.valueOf(e))));
             }
