@@ -27,8 +27,8 @@ import javax.net.ssl.SSLContext;
 
 public final class SdkServer {
 
-    /** One request as received: method, normalised path (no trailing slash), form / query / JSON fields, raw body. */
-    public record Received(String method, String path, Map<String, String> fields, String body) {
+    /** One request as received: method, normalised path (no trailing slash), form / query / JSON fields, raw body, Host header. */
+    public record Received(String method, String path, Map<String, String> fields, String body, String host) {
         public String field(String key) {
             return fields.get(key);
         }
@@ -194,7 +194,8 @@ public final class SdkServer {
         String host = "https://" + ex.getRequestHeaders().getFirst("Host");
         Reply reply;
         synchronized (this) {
-            Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body);
+            Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body,
+                    ex.getRequestHeaders().getFirst("Host"));
             Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
                 reply = refusal != null ? json(o("ret", refusal.ret(), "msg", refusal.msg())) : route(path, fields, host);
@@ -216,6 +217,9 @@ public final class SdkServer {
     private Reply route(String path, Map<String, String> f, String host) {
         if (path.startsWith("/box/stats/report/") || path.startsWith("/box/data/")) {
             return ok(null);
+        }
+        if (path.startsWith("/download/") && path.endsWith(".apk")) {
+            return download(path.substring("/download/".length()), f);
         }
         return switch (path) {
             case "/box/app/account" -> account(f);
@@ -253,6 +257,13 @@ public final class SdkServer {
                     + esc(f.get("roleid")) + ", zone " + esc(f.get("zoneid")) + "</p>");
             default -> new Reply(404, JSON, toJson(o("ret", 404, "msg", "not found: " + path)));
         };
+    }
+
+    // ---- app update ----
+
+    /** An update package (UpdateApp's download): its bytes name the file and the version asked for. */
+    private Reply download(String name, Map<String, String> f) {
+        return new Reply(200, "application/vnd.android.package-archive", "stand-in package " + name + " version " + f.getOrDefault("v", ""));
     }
 
     // ---- account and login ----
