@@ -3,7 +3,6 @@ package com.obdaren.baseapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +33,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EngineDialogTest {
 
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    /** What the dialog shows: "text|first button|second button", a hidden button as null. */
+    private static String shown(Dialog dialog) {
+        StringBuilder b = new StringBuilder();
+        for (int id : new int[]{R.id.text, R.id.btn_1, R.id.btn_2}) {
+            TextView view = dialog.findViewById(id);
+            b.append(id == R.id.text ? "" : "|").append(view.getVisibility() == View.VISIBLE ? view.getText() : null);
+        }
+        return b.toString();
     }
 
     /** The system's answer to the activity's last permission request, delivered as Android delivers it. */
@@ -57,9 +61,7 @@ public class EngineDialogTest {
         // Explained request: OK asks the system; a denial is answered to the engine and guides to the app's settings.
         activity.GetPhoneStatePermission(true);
         Dialog explain = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.aladin_permission_hint_read_phone_state), text(explain, R.id.text));
-        assertEquals("OK", text(explain, R.id.btn_1));
-        assertNull(text(explain, R.id.btn_2));
+        assertEquals(activity.getString(R.string.aladin_permission_hint_read_phone_state) + "|OK|null", shown(explain));
         explain.findViewById(R.id.btn_1).performClick();
         assertFalse(explain.isShowing());
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, shadow.getLastRequestedPermission().requestedPermissions);
@@ -67,9 +69,7 @@ public class EngineDialogTest {
         assertArrayEquals(new String[]{"Native", "GetPhoneStatePermissionResult", "{\"isGranted\":false}"},
                 UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
         Dialog guide = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.aladin_permission_reason_read_phone_state), text(guide, R.id.text));
-        assertEquals("Cancel", text(guide, R.id.btn_2));
-        assertEquals("Settings", text(guide, R.id.btn_1));
+        assertEquals(activity.getString(R.string.aladin_permission_reason_read_phone_state) + "|Settings|Cancel", shown(guide));
         guide.findViewById(R.id.btn_1).performClick();
         TestApp.until(() -> true);
         Intent settings = shadow.getNextStartedActivity();
@@ -94,8 +94,7 @@ public class EngineDialogTest {
         // A dialog of the engine's own: the second button runs its listener and closes it.
         activity.showCustomDialog("Leave the table?", "Stay", "Leave", null, (d, which) -> results.add("leave"));
         Dialog custom = ShadowDialog.getLatestDialog();
-        assertEquals("Leave the table?", text(custom, R.id.text));
-        assertEquals("Stay", text(custom, R.id.btn_1));
+        assertEquals("Leave the table?|Stay|Leave", shown(custom));
         custom.findViewById(R.id.btn_2).performClick();
         assertEquals(List.of("true []", "leave"), results);
         assertFalse(custom.isShowing());

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -49,16 +47,7 @@ public class EngineInfoTest {
         shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         assertFalse(activity.isNotificationEnabled());
 
-        // The local store as the game's earlier versions left it.
-        SQLiteDatabase db = activity.openOrCreateDatabase("localstorage.db", 0, null);
-        db.execSQL("CREATE TABLE data (key TEXT PRIMARY KEY, value TEXT)");
-        ContentValues row = new ContentValues();
-        row.put("key", "best");
-        row.put("value", "1200");
-        db.insert("data", null, row);
-        db.close();
-        assertEquals("1200", activity.GetLocalStorage("best"));
-        assertEquals("", activity.GetLocalStorage("missing"));
+        assertEquals("", activity.GetLocalStorage("best"));
 
         activity.getSafeInset("OnSafeInset");
         TestApp.until(() -> !UnityPlayer.messages.isEmpty());

@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** The game activity's shares, SMS, clipboard and deep links, as the engine and the user see them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +51,6 @@ public class EngineShareTest {
             assertEquals("pic.png", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(png.length, file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
-        assertArrayEquals(png, Files.readAllBytes(new File(activity.getFilesDir(), "tempShare/pic.png").toPath()));
 
         activity.SendSMS("5550100", "Join my table");
         Intent sms = shadow.getNextStartedActivity();

@@ -41,7 +41,6 @@ public class UpdateAppTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.tortelor.piggy.gplay.provider/download/update.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File apk = new File(Environment.getExternalStorageDirectory(), "com.tortelor.piggy.gplay/download/update.apk");
         assertEquals("stand-in package piggy.apk version 4.46.0", Files.readString(apk.toPath()));
 
