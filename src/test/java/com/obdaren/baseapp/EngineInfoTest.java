@@ -49,8 +49,9 @@ public class EngineInfoTest {
 
         assertEquals("", activity.GetLocalStorage("best"));
 
+        int sent = UnityPlayer.messages.size();
         activity.getSafeInset("OnSafeInset");
-        TestApp.until(() -> !UnityPlayer.messages.isEmpty());
+        TestApp.until(() -> UnityPlayer.messages.size() > sent);
         assertArrayEquals(new String[]{"Native", "OnSafeInset", "{\"left\":0,\"right\":0,\"top\":0,\"bottom\":0}"},
                 UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
 
