@@ -8,6 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -62,8 +67,10 @@ public final class SdkServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";
     private static final String PNG = "image/png";
-    // A 1x1 PNG (base64): the image the stand-in serves under /img/ (pay sheet banners and icons).
-    private static final String PIXEL_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+    // The images served under /img/NAME.png (pay sheet banner and icons): one solid shape each, in a colour of its own;
+    // a circle per pay method (pmN), a square per reward (first pay, paid-total steps) and the banner.
+    private static final Map<String, Integer> IMAGES = Map.of("pm11", 0x34A853, "pm14", 0x4285F4, "first", 0xFBBC05,
+            "act999", 0xEA4335, "act4999", 0x8E24AA, "act9999", 0x00ACC1, "banner", 0x607D8B);
     private static final int WEB_PM = 14;
     private static final int[] PRICE_TIERS = {99, 199, 499, 999, 1999, 4999, 9999};
     private static final int[] ACT_STEPS = {999, 4999, 9999};
@@ -81,7 +88,10 @@ public final class SdkServer {
     private final List<Received> received = new ArrayList<>();
     private final Set<Received> awaited = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, Refusal> refusals = new HashMap<>();
+    private final Set<String> downHosts = new HashSet<>();                 // Host headers answered 503
+    private final int port;
     private int actUiVer = 3;
+    private int minVersionCode;
     private boolean actEvents = true;
     private String probePath;
     private int seq;
@@ -108,6 +118,7 @@ public final class SdkServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        this.port = port;
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool(r -> {
@@ -186,6 +197,12 @@ public final class SdkServer {
 
     public synchronized void clearRefusals() {
         refusals.clear();
+        downHosts.clear();
+    }
+
+    /** Makes every request sent to this Host ("localhost:18443") fail with 503, as a server down on one route, until clearRefusals(). */
+    public synchronized void failHost(String host) {
+        downHosts.add(host);
     }
 
     /** Makes path fail with the HTTP status (a server outage) until clearRefusals(). */
@@ -196,6 +213,11 @@ public final class SdkServer {
     /** Login replies name this path on the server as probeUrl, the URL the SDK probes after login; null: none. */
     public synchronized void setProbePath(String path) {
         probePath = path;
+    }
+
+    /** The lowest app versionCode that needs no update: /box/app/force_update answers force_update for any version below it. */
+    public synchronized void setMinVersionCode(int versionCode) {
+        minVersionCode = versionCode;
     }
 
     /** uiVer of /pay/act/info: 0 refuses it (the pay sheet is off), 1 or 3 answer with that sheet version. */
@@ -227,7 +249,8 @@ public final class SdkServer {
         synchronized (this) {
             Received r = new Received(ex.getRequestMethod(), path, Collections.unmodifiableMap(fields), body,
                     ex.getRequestHeaders().getFirst("Host"));
-            Refusal refusal = refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
+            Refusal refusal = downHosts.contains(r.host()) ? new Refusal(503, null, false)
+                    : refusals.containsKey(path) && refusals.get(path).once() ? refusals.remove(path) : refusals.get(path);
             try {
                 reply = refusal == null ? route(path, fields, host) : refusal.msg() == null ? new Reply(refusal.ret(), JSON, "{}")
                         : json(o("ret", refusal.ret(), "msg", refusal.msg()));
@@ -239,7 +262,7 @@ public final class SdkServer {
         }
         System.out.println("[server] " + ex.getRequestMethod() + " " + path + summary(fields) + " -> " + reply.status()
                 + (reply.type().equals(JSON) ? " " + reply.body().substring(0, Math.min(reply.body().length(), 120)) : ""));
-        byte[] out = reply.type().equals(PNG) ? Base64.getDecoder().decode(reply.body()) : reply.body().getBytes(StandardCharsets.UTF_8);
+        byte[] out = reply.type().equals(PNG) ? image(reply.body()) : reply.body().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.type());
         ex.sendResponseHeaders(reply.status(), out.length);
         ex.getResponseBody().write(out);
@@ -249,6 +272,9 @@ public final class SdkServer {
     private Reply route(String path, Map<String, String> f, String host) {
         if (path.startsWith("/box/stats/report/") || path.startsWith("/box/data/")) {
             return ok(null);
+        }
+        if (path.startsWith("/img/") && IMAGES.containsKey(path.substring(5).replace(".png", ""))) {
+            return new Reply(200, PNG, path.substring(5).replace(".png", ""));
         }
         if (path.startsWith("/download/") && path.endsWith(".apk")) {
             return download(path.substring("/download/".length()), f);
@@ -266,11 +292,12 @@ public final class SdkServer {
                     "img", host + "/box/links/?scene=share&appid=" + f.get("appid")))));
             case "/box/fb/uids" -> fbUids(f);
             case "/box/app/ping" -> json(o("ret", 0, "msg", "pong"));
+            case "/cf/routes.json" -> json(o("data", List.of("localhost:" + port, "127.0.0.1:" + port)));
             case "/pay/google/order" -> googleOrder(f);
             case "/pay/google/settle" -> settle(f);
             case "/pay/pid/normalize" -> normalizePids(f);
             case "/pay/pid/price_normalize" -> priceList(f);
-            case "/pay/act/info" -> actInfo(f);
+            case "/pay/act/info" -> actInfo(f, host);
             case "/pay/pay/order" -> webOrder(f, host);
             case "/pay/order/query" -> queryOrder(f);
             case "/pay/offer/v1/user/available" -> ok(o("offers", offersOf(uid(f))));
@@ -278,7 +305,7 @@ public final class SdkServer {
             case "/pay/offer/v1/app/templates" -> ok(o("templates", TEMPLATES));
             case "/box/game/record/get", "/box/game/record/set" -> record(path.endsWith("set"), f);
             case "/checkout" -> checkout(f);
-            case "/img/banner.png" -> new Reply(200, PNG, PIXEL_PNG);
+            case "/box/app/force_update" -> ok(o("force_update", num(f, "versionCode") < minVersionCode, "mandatory_update_version", minVersionCode));
             case "/box/qn/info" -> html("Survey " + esc(f.get("id")), "<form method='post' action='/box/qn/finished'>"
                     + hidden("id", f.get("id")) + hidden("fnUid", f.get("fnUid")) + hidden("appid", f.get("appid"))
                     + "<p>How do you like the game?</p><label><input type='radio' name='answer' value='1' checked>Good</label>"
@@ -487,7 +514,7 @@ public final class SdkServer {
     }
 
     /** The pay sheet's config for the sent product and the player's paid total and offers. */
-    private Reply actInfo(Map<String, String> f) {
+    private Reply actInfo(Map<String, String> f, String host) {
         if (actUiVer == 0) {
             return fail(1, "pay sheet disabled");
         }
@@ -498,15 +525,15 @@ public final class SdkServer {
         List<Object> tires = price > 0 ? List.of(price) : List.of();
         List<Object> act = new ArrayList<>();
         for (int step : actEvents ? ACT_STEPS : new int[0]) {
-            act.add(o("status", paid >= step ? 1 : 0, "img", "", "num", "x" + (step / 100), "usdAmt", step,
+            act.add(o("status", paid >= step ? 1 : 0, "img", host + "/img/act" + step + ".png", "num", "x" + (step / 100), "usdAmt", step,
                     "usd", money("USD", step), "lc", money("USD", step), "lcc", "USD"));
         }
         return ok(o("uiVer", actUiVer, "uco", 1, "ts", System.currentTimeMillis() / 1000,
                 "pid", f.getOrDefault("pid", ""), "price", price, "localPrice", f.getOrDefault("localFPrice", ""),
-                "list", List.of(o("pm", 11, "name", "Google Play", "icon", "", "tires", tires),
-                        o("pm", WEB_PM, "name", "Web Checkout", "icon", "", "tires", tires, "extraLv", 1)),
+                "list", List.of(o("pm", 11, "name", "Google Play", "icon", host + "/img/pm11.png", "tires", tires),
+                        o("pm", WEB_PM, "name", "Web Checkout", "icon", host + "/img/pm" + WEB_PM + ".png", "tires", tires, "extraLv", 1)),
                 "perPayExtra", List.of(o("min", 0, "max", 1000000, "extra", List.of(0, 10))),
-                "firstPayRewards", paid == 0 && actEvents ? List.of(o("img", "", "num", "x2")) : List.of(),
+                "firstPayRewards", paid == 0 && actEvents ? List.of(o("img", host + "/img/first.png", "num", "x2")) : List.of(),
                 "act", act, "offers", offersOf(uid), "exchangeRate", o("lcc", "USD", "rate", 1),
                 "detail", o("foldStatus", 0, "list", List.of(11), "confirm", "Google Play gives no web bonus. Pay there anyway?",
                         "btnYes", "Back", "btnNo", "Continue"), "total", o("text", "Paid so far", "usd", paid)));
@@ -607,7 +634,23 @@ public final class SdkServer {
                 "goodsQuantity", records.getOrDefault(key, 0)));
     }
 
-    // ---- small helpers: paths, forms, JSON, HTML ----
+    // ---- small helpers: images, paths, forms, JSON, HTML ----
+
+    /** The PNG of the image named: its shape filled with its colour. */
+    private static byte[] image(String name) throws IOException {
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(IMAGES.get(name)));
+        if (name.startsWith("pm")) {
+            g.fillOval(0, 0, 48, 48);
+        } else {
+            g.fillRect(4, 4, 40, 40);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
 
     /** Resolves "." and ".." ("/box/../pay/x" is "/pay/x") and drops a trailing slash. */
     private static String normalise(String rawPath) {

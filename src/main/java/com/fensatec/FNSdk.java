@@ -752,6 +752,7 @@ public class FNSdk {
     //选服
     public static void onSelectServer(FNRoleinfo roleInfo) {//选择某个区服，如打开或切换
         FNLog.d(TAG, "onSelectServer >> roleInfo:" + roleInfo);
+        reportLogin(roleInfo, false);
         FNLifecycleBroadcast.getInstance().onSelServer();
         reportActivityBehavior(new FNActInfo("100", "selServer", "login", FNUserinfo.getInstance().IsNewDevice ? "1" : "0"));
     }
@@ -759,6 +760,7 @@ public class FNSdk {
     //创建角色
     public static void onCreateRole(FNRoleinfo roleInfo) {
         FNLog.d(TAG, "onCreateRole >> roleInfo:" + roleInfo);
+        reportLogin(roleInfo, true);
         FNLifecycleBroadcast.getInstance().onCreateRole();
         reportActivityBehavior(new FNActInfo("100", "create_role", "create_role", FNUserinfo.getInstance().IsNewDevice ? "1" : "0"));
     }

@@ -28,12 +28,13 @@ public class GameReportTest {
         Received r = request("/box/data/openid", "srole_id", "r42");
         assertEquals("7 cp9", r.field("zone_id") + " " + r.field("cp_uid"));
 
-        FNSdk.onSelectServer(role);
-        assertActivity("selServer", "login");
-        FNSdk.onCreateRole(role);
-        assertActivity("create_role", "create_role");
+        // Selecting a server and creating a role report the role the game passes.
+        FNSdk.onSelectServer(new FNRoleinfo("8", "r43", "Hero", false, "cp9", ""));
+        assertActivity("selServer", "login r43");
+        FNSdk.onCreateRole(new FNRoleinfo("9", "r44", "Hero", false, "cp9", ""));
+        assertActivity("create_role", "create_role r44");
         FNSdk.onFinishGuide();
-        assertActivity("guide_finish", "guide_finish");
+        assertActivity("guide_finish", "guide_finish r44");
 
         FNSdk.onLevelUp(12);
         assertEquals("1", request("/box/data/level", "level", "12").field("firstTime"));
@@ -42,10 +43,10 @@ public class GameReportTest {
         act.setActivityRank(2);
         FNSdk.onActivityProgress(act);
         r = request("/box/data/behavior", "activity_id", "a5");
-        assertEquals("event join 3 2 1 r42", r.field("scene") + " " + r.field("activity_action") + " " + r.field("progress")
+        assertEquals("event join 3 2 1 r44", r.field("scene") + " " + r.field("activity_action") + " " + r.field("progress")
                 + " " + r.field("activity_rank") + " " + r.field("firstTime") + " " + r.field("srole_id"));
         FNSdk.reportActivityBehavior(new FNActInfo("shop", "a6", "open", "1"));
-        assertActivity("a6", "open");
+        assertActivity("a6", "open r44");
 
         FNSdk.reportGoodsFlow(new FNResourceChange("shop", "coin", -5, 95, "buy"));
         assertGoods("coin", "goods shop -5 95 buy");
@@ -59,7 +60,7 @@ public class GameReportTest {
 
     private static void assertActivity(String activityId, String action) {
         Received r = request("/box/stats/report/game_activity", "activity_id", activityId);
-        assertEquals(action + " r42", r.field("activity_action") + " " + r.field("srole_id"));
+        assertEquals(action, r.field("activity_action") + " " + r.field("srole_id"));
     }
 
     private static void assertGoods(String itemId, String fields) {

@@ -455,6 +455,7 @@ public class FNLifecycleBroadcast implements IAnalysisProvider {
     @Override
     public void onPrivacyAuthorization(boolean agree) {
         Log.d(TAG, "onPrivacyAuthorization");
+        FNContext.sdkCheckPrivacy = true;
         forEachPlugin(plugin -> plugin.onPrivacyAuthorization(agree));
         // Plugins run before this flag changes. During their callbacks, FNContext.agreePrivacy
         // still holds the previous value.

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.fensatec.FNContext;
 import com.fensatec.callback.IFNSysCallback;
@@ -15,6 +16,7 @@ import com.fensatec.common.runtime.ThreadExecutor;
 import com.fensatec.conf.ConfigHelp;
 import com.fensatec.missions.FNDataMissions;
 import com.fensatec.missions.FNMissions;
+import com.fensatec.util.FNUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -124,6 +126,11 @@ public class ProbeManager {
         // fetching.
         if (ConfigHelp.isTestEnv()) {
             mRoutesApi = "https://routes-static.example/cf/routes_test.json";
+        }
+        // 线路列表地址可由 meta-data 配置，未配置时使用上面的地址
+        String routesApi = FNUtils.getApplicationMetaData(ConfigHelp.isTestEnv() ? "FN_ROUTES_API_TEST" : "FN_ROUTES_API");
+        if (!TextUtils.isEmpty(routesApi)) {
+            mRoutesApi = routesApi;
         }
         ThreadExecutor.getInstance().runOnWorkThread(new Runnable() {
             @Override

@@ -19,33 +19,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.SdkServer;
 
-/** Issue 8 job 8: the network probe after a failed account request, after login (probeUrl), and over a host list. */
+/** Network failover: the account request fails on the manifest's host, the quick speed test moves the SDK to a working one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeManagerTest {
+
+    private static final String UP = "127.0.0.1:18443";
 
     private final List<String> seen = new ArrayList<>();
 
     @Test
-    public void failedAccountRequestStartsTheSpeedTestAndTheSdkCarriesOn() throws Exception {
+    public void failedAccountRequestMovesTheSdkToTheWorkingHostOfTheRoutesList() throws Exception {
         SdkServer server = TestApp.server();
-        server.failHttp("/box/app/account", 503);
-        FNSdk.Init(cb("init"));
+        server.failHost("localhost:18443");
+        server.setProbePath("/box/app/ping");
+        FNSdk.Init(new IFNSysCallback<Map<String, String>>() {
+            @Override
+            public void onSuccess(Map<String, String> data) {
+                seen.add("init ok");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                seen.add("init error " + code);
+            }
+        });
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(FNUnityPlayerActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        // Both attempts fail; the quick speed test's routes list (a host this machine lacks) fails too; only then is Init answered.
         TestApp.until(() -> !seen.isEmpty());
-        assertEquals(List.of("init error -100"), seen);
-        assertEquals(2, server.received().stream().filter(r -> r.path().equals("/box/app/account")).count());
+        assertEquals(List.of("init ok"), seen);
 
-        // The SDK carries on: the next login sends the account request again; the login reply's probeUrl is probed and reported.
-        server.clearRefusals();
-        server.setProbePath("/box/app/ping");
+        // The routes list came from the manifest's FN_ROUTES_API; the manifest's host was skipped, the other one pinged and chosen.
+        assertEquals("https://" + UP, ConfigHelp.getSdkBaseUrl());
+        assertEquals(UP, server.await("/cf/routes.json", 0).host());
+        SdkServer.Received probe = server.await("/box/data/probe", 5000);
+        assertEquals(UP + " 100", probe.field("host") + " " + probe.field("success_rate"));
+        assertTrue(Integer.parseInt(probe.field("score")) > 0);
+        List<String> accountHosts = server.received().stream().filter(r -> r.path().equals("/box/app/account")).map(SdkServer.Received::host).toList();
+        assertEquals(UP, accountHosts.get(accountHosts.size() - 1));
+        assertTrue(accountHosts.contains("localhost:18443"));
+
+        // Requests after that go to the chosen host: a guest login, then the probe of the login reply's probeUrl.
         FNSdk.Login(1, new FNLoginNotifier() {
             @Override
             public void onSuccess(FNLoginUserinfo info) {
@@ -62,36 +81,10 @@ public class ProbeManagerTest {
             }
         });
         TestApp.until(() -> seen.contains("login ok"));
-        SdkServer.Received report = server.await("/box/data/probe", 15000);
-        assertEquals("https://localhost:18443/box/app/ping", report.field("url"));
+        assertEquals(UP, server.await("/box/app/login", 0).host());
+        TestApp.until(() -> server.received().stream().anyMatch(r -> r.path().equals("/box/data/probe") && UP.equals(r.host())));
+        SdkServer.Received report = server.received().stream().filter(r -> r.path().equals("/box/data/probe") && UP.equals(r.host())).findFirst().get();
+        assertEquals("https://" + UP + "/box/app/ping", report.field("url"));
         assertEquals("100", report.field("success_rate"));
-
-        // The speed test over a host list handed to it: pings each host, scores them, and the best becomes the base URL.
-        Method speedTest = ProbeManager.class.getDeclaredMethod("speedTest", List.class, int.class, boolean.class, IFNSysCallback.class);
-        speedTest.setAccessible(true);
-        speedTest.invoke(ProbeManager.getInstance(), List.of("localhost:1", "127.0.0.1:18443"), 5, false, cb("speed"));
-        String answer = seen.get(seen.size() - 1);
-        assertTrue(answer, answer.startsWith("speed ok") && answer.endsWith(":127.0.0.1:18443"));
-        assertEquals("https://127.0.0.1:18443", ConfigHelp.getSdkBaseUrl());
-        SdkServer.Received down = server.await("/box/data/probe", 5000);
-        SdkServer.Received up = server.await("/box/data/probe", 5000);
-        assertEquals("localhost:1 0 0", down.field("host") + " " + down.field("success_rate") + " " + down.field("score"));
-        assertEquals("127.0.0.1:18443 100", up.field("host") + " " + up.field("success_rate"));
-        assertTrue(Integer.parseInt(up.field("score")) > 0);
-        assertEquals(5 + 5, server.received().stream().filter(r -> r.path().equals("/box/app/ping")).count());
-    }
-
-    private <T> IFNSysCallback<T> cb(String name) {
-        return new IFNSysCallback<T>() {
-            @Override
-            public void onSuccess(T data) {
-                seen.add(name + " ok " + data);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                seen.add(name + " error " + code);
-            }
-        };
     }
 }

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.fensatec.BaseAnalysisProvider;
 import com.fensatec.FNContext;
 import com.fensatec.conf.ConfigHelp;
+import com.fensatec.conf.GameConf;
 import com.fensatec.game.sdk.FNUnityPlayerActivity;
 import com.fensatec.game.sdk.slots.SlotsApplication;
 import com.fensatec.user.FNUserinfo;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.SdkServer;
@@ -42,12 +44,14 @@ public class AppStartTest {
     @Test
     public void startRunsTheSdkAndSendsTheAccountRequest() {
         SdkServer server = TestApp.server();
+        // The server wants versions from the next one on: the start's update check finds this one due.
+        server.setMinVersionCode(BuildConfig.VERSION_CODE + 1);
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof SlotsApplication);
         assertSame(app, FNContext.getInstance().getApplicationContext());
         assertTrue(ConfigHelp.isOverseasEnv());
 
-        List<String> lifecycle = new ArrayList<>();
+        List<String> lifecycle = Collections.synchronizedList(new ArrayList<>());
         FNContext.getInstance().addPlugin(new BaseAnalysisProvider(FNContext.getInstance()) {
             @Override
             public void onActivityCreate(Activity activity, Bundle savedInstanceState, boolean inMainActivity) {
@@ -58,6 +62,16 @@ public class AppStartTest {
             public void onActivityStart(Activity activity, boolean inMainActivity) {
                 lifecycle.add("start " + inMainActivity);
             }
+
+            @Override
+            public void onVersionCheckUpdate() {
+                lifecycle.add("version checked");
+            }
+
+            @Override
+            public void onAppUpdate() {
+                lifecycle.add("update due");
+            }
         });
 
         // The SDK's debug log (FNLog.checkDebug at the game activity's start), for the start command.
@@ -66,8 +80,10 @@ public class AppStartTest {
         FNUnityPlayerActivity activity = Robolectric.buildActivity(FNUnityPlayerActivity.class, launch).setup().get();
         assertSame(activity, FNContext.getInstance().getGameActivity());
         assertSame(activity, UnityPlayer.currentActivity);
-        TestApp.until(() -> lifecycle.size() == 2);
-        assertEquals(List.of("create true", "start true"), lifecycle);
+        TestApp.until(() -> lifecycle.size() == 4);
+        assertEquals(List.of("create true", "start true", "version checked", "update due"), lifecycle);
+        assertTrue(GameConf.isForceUpdate);
+        assertEquals(String.valueOf(BuildConfig.VERSION_CODE), server.await("/box/app/force_update", 0).field("versionCode"));
 
         SdkServer.Received account = server.await("/box/app/account", 20000);
         assertNotNull(account);

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fensatec.FNContext;
+import com.fensatec.FNSdk;
 import com.fensatec.callback.IFNCallback;
 import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.common.log.FNLog;
@@ -137,6 +139,10 @@ public class PrivacyDialog extends Dialog {
                 // time.
                 dismiss();
                 SharedPreUtil.putBoolean(getContext(), "isReadPrivacy", true);
+                FNContext.isReadPrivacy = true;
+                if (FNSdk.privacyCallBackHandler != null) {
+                    FNSdk.onPrivacyResult(FNSdk.privacyCallBackHandler);
+                }
                 if (callback == null) {
                     return;
                 }

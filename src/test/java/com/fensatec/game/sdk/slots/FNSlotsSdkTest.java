@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fensatec.FNSdk;
 import com.fensatec.callback.IFNCallback;
 import com.fensatec.game.sdk.FNUnityPlayerActivity;
 import com.fensatec.libadmob.R;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The slots game's privacy dialog: shown on first run, consent stored on continue, then answered at once. */
+/** The slots game's privacy dialog: shown on first run, consent stored on continue, then answered at once; FNSdk.onPrivacyResult likewise. */
 @RunWith(RobolectricTestRunner.class)
 public class FNSlotsSdkTest {
 
@@ -49,6 +50,8 @@ public class FNSlotsSdkTest {
             }
         };
 
+        // The game asks for the privacy result before the player has agreed: it is held until the dialog's button.
+        FNSdk.onPrivacyResult(answers::add);
         FNSlotsSdk.showPrivacyDialog(callback);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PrivacyDialog && dialog.isShowing());
@@ -72,10 +75,11 @@ public class FNSlotsSdkTest {
 
         card.getChildAt(1).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("success"), answers);
+        assertEquals(List.of("agree", "success"), answers);
 
         FNSlotsSdk.showPrivacyDialog(callback);
-        assertEquals(List.of("success", "success"), answers);
+        FNSdk.onPrivacyResult(answers::add);
+        assertEquals(List.of("agree", "success", "success", "agree"), answers);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 }

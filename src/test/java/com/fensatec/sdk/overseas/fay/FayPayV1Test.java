@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,10 @@ public class FayPayV1Test {
         assertEquals(View.VISIBLE, p.view(R.id.fay_act_cl_first_event).getVisibility());
         assertEquals(View.VISIBLE, p.view(R.id.fay_act_progress_view).getVisibility());
         assertEquals(View.VISIBLE, p.view(R.id.fay_act_cl_offer).getVisibility());
+        // Each pay method's row and the first-pay reward show the image the server names for them.
+        RecyclerView types = p.view(R.id.fay_act_rv_p_type);
+        PaySheet.until(() -> shows(PaySheet.row(types, 0), R.id.fay_item_p_type_iv_logo) && shows(PaySheet.row(types, 1), R.id.fay_item_p_type_iv_logo)
+                && shows(PaySheet.row(p.view(R.id.fay_act_rv_first), 0), R.id.fay_item_first_bonus_iv_icon));
 
         // Google Play (selected first): its confirm dialog, then the store purchase path, which answers unavailable.
         p.click(p.view(R.id.fay_act_btn_confirm));
@@ -59,5 +65,9 @@ public class FayPayV1Test {
         assertEquals("success", p.results.get(1));
         assertNotNull(p.server.await("/pay/order/query", 1000));
         assertTrue(p.sheet.isFinishing());
+    }
+
+    private static boolean shows(View row, int imageId) {
+        return ((ImageView) row.findViewById(imageId)).getDrawable() instanceof BitmapDrawable;
     }
 }
