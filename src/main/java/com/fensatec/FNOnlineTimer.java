@@ -108,10 +108,10 @@ public class FNOnlineTimer {
         // Must be cleared before start(), which returns early while runnable is set. A null
         // runnable also turns a repeated call into a no-op.
         runnable = null;
-        // In background nothing is reported; the timer is only re-armed.
+        // In background nothing is reported; the timer is only re-armed when isRestart is set.
         if (isInBackground()) {
             FNLog.w(TAG, "runTask >> 处于后台，保持空转");
-            start(loginType);
+            if (isRestart) start(loginType);
             return;
         }
         FNLog.d(TAG, "runTask >> tickerStartTime:" + tickerStartTime + " pausedTime:" + pausedTime);

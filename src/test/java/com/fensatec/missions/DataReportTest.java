@@ -103,6 +103,18 @@ public class DataReportTest {
         Thread.sleep(1100);
         tick(FNOnlineTimer.DURATION_PERIOD);
         assertEquals("1", onlineReports(2).get(1));
+
+        // Logged out while in background: the timer stops, so the resume after it counts nothing.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        tick(FNOnlineTimer.DURATION_PERIOD);
+        FNSdk.setLogoutCallback(() -> { });
+        FNSdk.logout();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Thread.sleep(1100);
+        tick(FNOnlineTimer.DURATION_PERIOD);
+        FNSdk.reportCustomizeAction("arena", "a8", "win", "6");
+        request("/box/data/behavior", "activity_id", "a8");
+        assertEquals(2, online().size());
     }
 
     private static void tick(long ms) {
