@@ -221,6 +221,7 @@ public class Encryption {
         byte[] buffer = new byte[1024];
         try {
             FileInputStream fis = new FileInputStream(file);
+            try {
             while (true) {
                 int len = fis.read(buffer);
                 if (-1 != len) {
@@ -232,7 +233,9 @@ public class Encryption {
                     break;
                 }
             }
-            fis.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
