@@ -29,7 +29,7 @@ public class FNClient {
         return MInstanceHolder.mInstance;
     }
 
-    public okhttp3.OkHttpClient getClient() {
+    public synchronized okhttp3.OkHttpClient getClient() {
         if (mOkHttpClient != null) {
             return mOkHttpClient;
         }
