@@ -77,6 +77,20 @@ public class GetRequest {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) {
+                String read = null;
+                Throwable readError = null;
+                try {
+                    ResponseBody readBody = response.body();
+                    if (response.isSuccessful() && readBody != null) {
+                        read = readBody.string();
+                    }
+                } catch (Throwable e) {
+                    readError = e;
+                } finally {
+                    response.close();
+                }
+                final String bodyString = read;
+                final Throwable bodyError = readError;
                 FNClient.getInstance().runOnUiThread(() -> {
                     // Stays CALL_SUCCESS only until response.code() is read, so the catch below
                     // normally reports the real HTTP status.
@@ -97,7 +111,10 @@ public class GetRequest {
                             return;
                         }
 
-                        String result = body.string();
+                        if (bodyError != null) {
+                            throw bodyError;
+                        }
+                        String result = bodyString;
                         FNLog.d(TAG, mUrl + "  " + result);
                         mCallback.onSuccess(result);
 
