@@ -83,6 +83,19 @@ public class PostRequest {
 
             @Override
             public void onResponse(Call call, Response response) {
+                String read = null;
+                Throwable readError = null;
+                if (response.isSuccessful() && response.body() != null) {
+                    try {
+                        read = response.body().string();
+                    } catch (Throwable e) {
+                        readError = e;
+                    }
+                } else if (response.body() != null) {
+                    response.close();
+                }
+                final String bodyText = read;
+                final Throwable bodyError = readError;
                 FNClient.getInstance().runOnUiThread(() -> {
                     // Overwritten by the HTTP status on the next line; the catch then reports that
                     // status.
@@ -102,9 +115,12 @@ public class PostRequest {
                             return;
                         }
 
-                        // Reads and closes the body. Any failure here, or in onSuccess itself, is
-                        // turned into onFailed.
-                        String result = body.string();
+                        // The body was read and closed on the callback thread. Any failure reading
+                        // it, or in onSuccess itself, is turned into onFailed.
+                        if (bodyError != null) {
+                            throw bodyError;
+                        }
+                        String result = bodyText;
                         FNLog.d(TAG, mUrl + "  " + result);
                         mCallback.onSuccess(result);
                     } catch (Throwable e) {
