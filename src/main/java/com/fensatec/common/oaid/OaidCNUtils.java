@@ -69,9 +69,13 @@ public class OaidCNUtils implements IDeviceIdHandler {
 
     private void onSuccess(OaidData oaidData) {
 
-        // An OAID already stored wins. This early return also leaves mCallback set.
+        // An OAID already stored wins. This early return still completes the pending callback.
         if (!TextUtils.isEmpty(this.oaid)) {
             Log.d(TAG, "getOaidFromMsa success:" + this.oaid + "," + "already get oaid from other sdk");
+            if (mCallback != null) {
+                mCallback.Done();
+                mCallback = null;
+            }
             return;
         }
         this.oaid = oaidData.getOaid();
