@@ -211,7 +211,7 @@ public class EmulatorDetect {
     }
 
     private static boolean isAmdCpu(String cpuinfo) {
-        return cpuinfo.contains("amd") && (cpuinfo.contains("ryzen") || cpuinfo.contains("athlon") || cpuinfo.contains("fx-") || cpuinfo.contains("phenom") || cpuinfo.contains("sempron") || cpuinfo.matches("a\\d{1,2}-"));
+        return cpuinfo.contains("amd") && (cpuinfo.contains("ryzen") || cpuinfo.contains("athlon") || cpuinfo.contains("fx-") || cpuinfo.contains("phenom") || cpuinfo.contains("sempron") || cpuinfo.matches(".*a\\d{1,2}-.*"));
     }
 
     /**
