@@ -88,7 +88,7 @@ public final class IntentLaunch {
     // 统一拉起入口：
     // 1) 仅在显式 clearTarget=true 时清理 component/selector。
     // 2) 根据 context 决定是否补 FLAG_ACTIVITY_NEW_TASK。
-    // 3) 通过反射调用 removeLaunchSecurityProtection（若存在）。
+    // 3) 仅在 clearTarget=true 时，通过反射调用 removeLaunchSecurityProtection（若存在）。
     // 4) 捕获 ActivityNotFound/其余异常，返回 false，不向上抛出。
     public static boolean startExternalActivity(Context context, Intent intent) {
         return startExternalActivity(context, intent, false);
@@ -111,7 +111,9 @@ public final class IntentLaunch {
         }
 
         ensureNewTaskIfNeeded(context, intent);
-        removeLaunchSecurityProtectionCompat(intent);
+        if (clearTarget) {
+            removeLaunchSecurityProtectionCompat(intent);
+        }
 
         try {
             context.startActivity(intent);
