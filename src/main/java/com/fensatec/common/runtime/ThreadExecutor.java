@@ -60,7 +60,7 @@ public class ThreadExecutor {
             // on across both.
             private int mCount = 1;
             @Override
-            public Thread newThread(Runnable runnable) {
+            public synchronized Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable, "ThreadManager-" + mCount);
                 mCount++;
                 thread.setDaemon(false);
