@@ -44,6 +44,9 @@ final class CustomTabsDelegate {
      * bindCustomTabsService while a connection is still pending.
      */
     private static volatile boolean sBinding;
+    /** Provider package of the last bind attempt and the context it was bound with. */
+    private static volatile String sPackage;
+    private static volatile Context sBoundContext;
 
     /** 回调：接收 TAB_HIDDEN / TAB_SHOWN 事件。 */
     private static final CustomTabsCallback TAB_CALLBACK = new CustomTabsCallback() {
@@ -174,10 +177,27 @@ final class CustomTabsDelegate {
     }
 
     private static void bind(Context context, String pkg) {
-        // Returns silently when already connected or when a bind is in flight.
-        if (context == null || isEmpty(pkg) || sClient != null || sBinding) {
+        // Returns silently when already connected or when a bind is in flight for the same package.
+        if (context == null || isEmpty(pkg)) {
             return;
         }
+        boolean samePackage = pkg.equals(sPackage);
+        if (samePackage && (sClient != null || sBinding)) {
+            return;
+        }
+        if (!samePackage && sBoundContext != null) {
+            // A different provider was resolved: drop the old connection so its session is not reused.
+            try {
+                sBoundContext.unbindService(CONNECTION);
+            } catch (Throwable t) {
+                FNLog.d(TAG, "bind >> unbind_skip:" + t);
+            }
+            sClient = null;
+            sSession = null;
+            sBoundContext = null;
+        }
+        sPackage = pkg;
+        sBoundContext = context;
         // Set before binding so reentrant calls bail out during the attempt.
         sBinding = true;
         boolean bound = CustomTabsClient.bindCustomTabsService(context, pkg, CONNECTION);
