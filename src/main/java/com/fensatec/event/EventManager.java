@@ -121,8 +121,12 @@ public class EventManager {
             public void run() {
                 // mEventListener is read when this runs on the UI thread, not when the task is
                 // posted, so the event goes to whichever listener is set at that moment.
+                FNEventListener listener = mEventListener;
+                if (listener == null) {
+                    return;
+                }
                 FNLog.i(TAG, "onFayEvent >> onEvent eventName:" + eventName + " eventData:" + eventData);
-                mEventListener.onEvent(eventName, eventData);
+                listener.onEvent(eventName, eventData);
             }
         });
     }
