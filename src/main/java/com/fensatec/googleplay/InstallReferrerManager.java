@@ -109,10 +109,8 @@ public class InstallReferrerManager {
             @Override
             public void onInstallReferrerServiceDisconnected() {
                 FNLog.w(TAG, "onInstallReferrerServiceDisconnected");
-                // Pending callbacks are not notified here; they stay queued until a later fetch
-                // reaches notifySuccess or notifyError.
-                releaseClient();
-                markIdle();
+                // Pending callbacks are notified with an error so none of them stays queued.
+                notifyError(-1, "install referrer service disconnected");
             }
         });
     }
@@ -259,10 +257,6 @@ public class InstallReferrerManager {
         for (Callback callback : callbackList) {
             postError(callback, errorCode, errorMessage);
         }
-    }
-
-    private synchronized void markIdle() {
-        isFetching = false;
     }
 
     private synchronized void releaseClient() {
