@@ -75,11 +75,12 @@ public class LinksAndPagesTest {
         assertEquals(base + "/box/home?appid=10051&uid=" + uid + "&roleid=r1&zoneid=7", next().getDataString());
 
         // openLink in the browser: /box/links/ with the scene and the player; success at once.
-        FNSdk.openLink("event", false, Map.of("from", "mail"), cb("browser"));
+        FNSdk.openLink("event", false, Map.of("from", "mail", "topic", "Q&A"), cb("browser"));
         Uri link = next().getData();
         assertEquals("/box/links/", link.getPath());
         assertEquals("event", link.getQueryParameter("scene"));
         assertEquals("mail", link.getQueryParameter("from"));
+        assertEquals("Q&A", link.getQueryParameter("topic"));
         assertEquals(List.of("browser ok true"), seen);
 
         // openLink in the app (no extra data): LinkActivity shows the stand-in's page; closing answers true.

@@ -114,14 +114,7 @@ public class LinkHelp {
         extend.put("os", "android");
         extend.put("osVersion", Build.VERSION.RELEASE);
         extend.put("zoneRegion", String.valueOf(FNUserinfo.getRoleinfo().getZoneRegion()));
-        String scene = sceneName;
-        // If encoding fails, the raw scene name is sent.
-        try {
-            scene = URLEncoder.encode(sceneName, "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        extend.put("scene", scene);
+        extend.put("scene", sceneName);
         // Caller params are added last, so they override the default keys above, scene included.
         if (params != null) {
             extend.putAll(params);
@@ -140,9 +133,15 @@ public class LinkHelp {
             sb.append("&");
         }
         // HashMap order is not fixed, and every pair ends in '&', so the URL keeps a trailing '&'.
-        // Only scene is percent-encoded; other values go in as given.
+        // Each value is percent-encoded; if encoding fails, the raw value is sent.
         for (String key : extend.keySet()) {
-            sb.append(key + "=" + extend.get(key) + "&");
+            String value = String.valueOf(extend.get(key));
+            try {
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            sb.append(key + "=" + value + "&");
         }
         String mainUrl = sb.toString();
         FNLog.d(TAG, "openLink >> mainUrl:" + mainUrl);
