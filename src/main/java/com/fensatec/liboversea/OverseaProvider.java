@@ -134,8 +134,7 @@ public class OverseaProvider extends BaseAnalysisProvider {
             GooglePay.supplement();
         }
 
-        // Login type 6 fetches friends with a null callback, so the result is only logged and
-        // mFbFriendList is not refilled.
+        // Login type 6 fetches friends with a null callback; the result only refills mFbFriendList.
         int loginType = FNUserinfo.getInstance().LoginType;
         if (6 == loginType) {
             Activity mainActivity = FNContext.getInstance().getGameActivity();

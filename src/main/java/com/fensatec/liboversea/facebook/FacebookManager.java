@@ -147,22 +147,25 @@ public class FacebookManager {
             public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                 FNLog.i(TAG, "getFacebookFriends onCompleted >> response:" + response);
 
-                // With a null callback the response is only logged; the uid lookup and
-                // mFbFriendList update are skipped.
+                // With a null callback errors are only logged; the uid lookup and
+                // mFbFriendList update still run.
                 if (callback == null) {
                     FNLog.i(TAG, "getFacebookFriends onCompleted >> callback is null");
-                    return;
                 }
 
                 // A null array is reported before any response error, so that message wins when
                 // both occur.
                 if (jsonArray == null) {
-                    callback.onError(-1, "getFacebookFriends onCompleted >> jsonArray is null");
+                    if (callback != null) {
+                        callback.onError(-1, "getFacebookFriends onCompleted >> jsonArray is null");
+                    }
                     return;
                 }
 
                 if (response != null && response.getError() != null) {
-                    callback.onError(-1, response.getError().getErrorMessage());
+                    if (callback != null) {
+                        callback.onError(-1, response.getError().getErrorMessage());
+                    }
                     return;
                 }
 
