@@ -467,6 +467,8 @@ public class PgsManager implements IFNPgs {
                     } catch (Throwable e) {
                         FNLog.e(TAG, "pgsLoadGameData read fail >> e:" + e.getLocalizedMessage());
                         notifyError(callback, -106, "read fail:" + e.getLocalizedMessage());
+                    } finally {
+                        PlayGames.getSnapshotsClient(activity).discardAndClose(snapshot);
                     }
                 });
     }
