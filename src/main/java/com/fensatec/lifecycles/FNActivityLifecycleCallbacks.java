@@ -78,6 +78,7 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
         // This is overwritten on every start. After onCreate's default, it holds the most recent
         // start time in milliseconds.
         FNContext.getInstance().getAnalysis().gameStartTime = new Date().getTime();
+        final boolean isMain = isMainActivity(activity);
         FNContext.getInstance().getBgThreadHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +87,7 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
                     FNNotifierMgr.getSwitchLifeNotifier().onShow();
                 }
                 FNLifecycleBroadcast.getInstance().onLifecycleActivityStart();
-                FNLifecycleBroadcast.getInstance().onActivityStart(activity, isMainActivity(activity));
+                FNLifecycleBroadcast.getInstance().onActivityStart(activity, isMain);
             }
         });
     }
@@ -130,13 +131,18 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
     public void onActivityStopped(Activity activity) {
         FNLifecycleBroadcast.getInstance().onLifecycleActivityStop();
         FNLifecycleBroadcast.getInstance().onActivityStop(activity, isMainActivity(activity));
-        // Pre-decrement, so reaching 0 means no started activity remains.
-        if (--activityCount == 0) {
-            if (FNNotifierMgr.getSwitchLifeNotifier() == null) {
-                return;
+        FNContext.getInstance().getBgThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                // Pre-decrement, so reaching 0 means no started activity remains.
+                if (--activityCount == 0) {
+                    if (FNNotifierMgr.getSwitchLifeNotifier() == null) {
+                        return;
+                    }
+                    FNNotifierMgr.getSwitchLifeNotifier().onHide();
+                }
             }
-            FNNotifierMgr.getSwitchLifeNotifier().onHide();
-        }
+        });
     }
 
     @Override
