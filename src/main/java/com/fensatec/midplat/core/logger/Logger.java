@@ -161,7 +161,9 @@ public class Logger implements ILogger
 	 * after it or reach the caller.
 	 */
 	private void log(int level, String tag, String msg, Throwable ex) {
-	    for (ILoggerOutput output: smOutputList) {
+	    if (!mIsEnabled || level < mLevel)
+	        return;
+	    for (ILoggerOutput output: new ArrayList<ILoggerOutput>(smOutputList)) {
             if (output != null) {
                 try {
 					output.log(level, tag, msg, ex);
