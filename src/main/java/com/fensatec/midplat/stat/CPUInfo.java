@@ -64,8 +64,8 @@ public class CPUInfo
             File[] files = dir.listFiles(new FileFilter() {
 
                 public boolean accept(File pathname) {
-                    //Check if filename is "cpu", followed by a single digit number
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    //Check if filename is "cpu", followed by one or more digits
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;
@@ -152,7 +152,7 @@ public class CPUInfo
             }
             // trim strips the trailing newline, so "1804800\n" parses as 1804800.
             maxFreq = Integer.parseInt(result.trim());
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             logger.debug(e);
             // Any read failure reports 0 rather than a partial value.
             maxFreq = 0;
@@ -178,7 +178,7 @@ public class CPUInfo
                 result += new String(readed);
             }
             minFreq = Integer.parseInt(result.trim());
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             logger.debug(e);
             minFreq = 0;
         } finally {
