@@ -3,6 +3,7 @@ package com.fensatec.net;
 import com.fensatec.common.log.FNLog;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -102,6 +103,8 @@ public class DNSResolver {
 
             // 2. 构造DNS服务器的SocketAddress
             SocketAddress dnsAddress = new InetSocketAddress(dnsServer, dnsPort);
+            // 只接收来自该DNS服务器的数据报
+            channel.connect(dnsAddress);
 
             // 3. 构造DNS查询数据包（包含域名、A记录查询）
             byte[] dnsQuery = buildDNSQueryPacket(targetHost);
@@ -119,7 +122,10 @@ public class DNSResolver {
             // parser's bounds checks stop early on longer replies.
             receiveBuffer.clear();
             // 接收响应（阻塞，可设置超时）
-            SocketAddress responseServer = channel.receive(receiveBuffer);
+            DatagramPacket responsePacket = new DatagramPacket(receiveBuffer.array(), receiveBuffer.capacity());
+            channel.socket().receive(responsePacket);
+            SocketAddress responseServer = responsePacket.getSocketAddress();
+            receiveBuffer.position(responsePacket.getLength());
             if (responseServer == null) {
                 FNLog.d(TAG, "未收到DNS响应");
                 return null;
@@ -136,6 +142,10 @@ public class DNSResolver {
             // bytes.
             receiveBuffer.flip();
             receiveBuffer.get(responseData);
+            if (responseData.length < 2 || responseData[0] != dnsQuery[0] || responseData[1] != dnsQuery[1]) {
+                FNLog.d(TAG, "DNS响应事务ID不匹配");
+                return null;
+            }
 
             return parseDNSResponse(responseData, targetHost);
         }
