@@ -179,7 +179,7 @@ public class NetUtil {
                     InetAddress socketAddress = inetAddresses.nextElement();
                     stringBuilder.append(",").append(socketAddress.getHostAddress());
                 }
-                stringBuilder = new StringBuilder(stringBuilder.toString().replace(",", "[") + "]");
+                stringBuilder = new StringBuilder(stringBuilder.toString().replaceFirst(",", "[") + "]");
                 List<InterfaceAddress> interfaceAddressesList = networkInterface.getInterfaceAddresses();
                 boolean up = networkInterface.isUp();
                 boolean loopback = networkInterface.isLoopback();
