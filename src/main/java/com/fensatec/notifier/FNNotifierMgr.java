@@ -97,7 +97,7 @@ public class FNNotifierMgr {
         // holdAdLoadedCb counts ad-loaded callbacks held back for a later listener. Each call
         // replays at most one of them and lowers the count by one. For example, a count of 2 gives
         // one onLoaded call here and leaves 1.
-        if (holdAdLoadedCb > 0) {
+        if (holdAdLoadedCb > 0 && noti != null) {
             noti.onLoaded();
             holdAdLoadedCb--;
         }
