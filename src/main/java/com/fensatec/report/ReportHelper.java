@@ -71,17 +71,17 @@ public class ReportHelper {
         return FNMissions.isAccountRequestSuccess && !TextUtils.isEmpty(FNUserinfo.getInstance().Token);
     }
 
-    private void runStepEventQueue() {
+    private synchronized void runStepEventQueue() {
         // Only one drain loop should run at a time. Later adds append to the queue that the
         // running loop is already reading.
         if (isRunStepEventQueue) {
             return;
         }
         FNLog.i(TAG, "runStepEventQueue >> 启动步骤事件队列");
+        isRunStepEventQueue = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isRunStepEventQueue = true;
                 // The loop checks readiness every 5 seconds and exits only when the queue is
                 // empty. It has a thread of its own, so it holds up nothing while it waits.
                 while (stepEventQueue != null && !stepEventQueue.isEmpty()) {
@@ -102,6 +102,9 @@ public class ReportHelper {
                 }
                 // Cleared so that an add made after the queue has emptied starts a new drain.
                 isRunStepEventQueue = false;
+                if (stepEventQueue != null && !stepEventQueue.isEmpty()) {
+                    runStepEventQueue();
+                }
             }
         }).start();
     }
