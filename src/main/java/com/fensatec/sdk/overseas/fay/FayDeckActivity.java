@@ -84,6 +84,10 @@ public class FayDeckActivity extends FragmentActivity {
         // Only on first creation, so a recreated activity does not start the order a second time.
         if (savedInstanceState == null) {
             FNOrderResult.getInstance().onOrderStart(orderInfo, FayDeckManager.getInstance().getIabPType());
+        } else {
+            // The fragment manager restores the act fragment and back stack, and the show events
+            // were already recorded.
+            return;
         }
 
         Fragment actFragment;

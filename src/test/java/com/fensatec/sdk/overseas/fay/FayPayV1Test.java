@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fensatec.liboversea.R;
 import com.fensatec.sdk.overseas.fay.fayact.FayActFragment;
@@ -18,6 +20,7 @@ import com.fensatec.sdk.overseas.fay.fayweb.FayWebFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.SdkServer;
@@ -65,6 +68,17 @@ public class FayPayV1Test {
         assertEquals("success", p.results.get(1));
         assertNotNull(p.server.await("/pay/order/query", 1000));
         assertTrue(p.sheet.isFinishing());
+
+        // The sheet recreated from its saved state (a rotation): the restored page alone, and back cancels the pay.
+        p.pay(PaySheet.order());
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(p.sheet, saved);
+        FayDeckActivity restored = Robolectric.buildActivity(FayDeckActivity.class, p.sheet.getIntent()).setup(saved).get();
+        assertEquals(1, restored.getSupportFragmentManager().getBackStackEntryCount());
+        PaySheet.until(() -> true);
+        restored.onBackPressed();
+        PaySheet.until(() -> p.results.size() == 3);
+        assertEquals("cancel", p.results.get(2));
     }
 
     private static boolean shows(View row, int imageId) {
