@@ -62,6 +62,7 @@ public class FayActFragment extends Fragment implements FayDeckContract.FayActVi
     private FayDeckContract.FayActPresenter mPresenter;
     private FayDeckContract.FayActViewConfig mFayActViewConfig;
     private LoadingDialog loadingDialog;
+    private Runnable showLoadingRunnable;
     private int defaultPayType = 11;
     private FNActOrderInfo mActOrderInfo;
     private JSONArray mOffers;
@@ -389,14 +390,21 @@ public class FayActFragment extends Fragment implements FayDeckContract.FayActVi
         if (loadingDialog.isShowing()) return;
         // show and dismiss are posted to the layout's queue. The isShowing check happens before
         // posting, not when the post runs.
-        mLayout.post(()->loadingDialog.show());
+        mLayout.removeCallbacks(showLoadingRunnable);
+        showLoadingRunnable = ()->loadingDialog.show();
+        mLayout.post(showLoadingRunnable);
     }
 
     @Override
     public void hideLoading() {
         if (loadingDialog == null) return;
+        mLayout.removeCallbacks(showLoadingRunnable);
         if (!loadingDialog.isShowing()) return;
-        mLayout.post(()->loadingDialog.dismiss());
+        if (mLayout.isAttachedToWindow()) {
+            mLayout.post(()->loadingDialog.dismiss());
+        } else {
+            loadingDialog.dismiss();
+        }
     }
 
     @Override
@@ -548,9 +556,7 @@ public class FayActFragment extends Fragment implements FayDeckContract.FayActVi
             mTvUsdPrice.setVisibility(View.VISIBLE);
             mTvUsdPrice.setText(R.string.fn_overseas_fay_act_total);
             mTvUsdPrice.append("(" + "USD" + "): ");
-            String usdPriceText = applied
-                    ? CurrencyUtil.formatAmount(payUsdCents / 100d)
-                    : "$" + CurrencyUtil.formatAmount(payUsdCents / 100d);
+            String usdPriceText = "$" + CurrencyUtil.formatAmount(payUsdCents / 100d);
             mTvUsdPrice.append(usdPriceText);
         }
 
