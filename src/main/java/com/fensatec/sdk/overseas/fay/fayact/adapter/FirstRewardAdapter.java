@@ -42,6 +42,8 @@ public class FirstRewardAdapter extends RecyclerView.Adapter<FirstRewardAdapter.
         String iconUrl = itemObj.optString("img");
         if (FNUtils.checkLink(iconUrl)) {
             Glide.with(holder.ivIcon).load(iconUrl).into(holder.ivIcon);
+        } else {
+            Glide.with(holder.ivIcon).clear(holder.ivIcon);
         }
         // The label is hidden with GONE when "num" is missing or empty. The else branch also
         // clears a label left visible by a recycled holder.
