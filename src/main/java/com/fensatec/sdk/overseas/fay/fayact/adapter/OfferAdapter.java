@@ -554,11 +554,12 @@ public class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (serverTimeSec > 0L) {
                 serverTimeOffsetSec = serverTimeSec - now;
             }
-            // cutdown is read as a remaining duration and anchored to the parse-time clock, so
-            // cutdownSec becomes an absolute second. For example, cutdown 3600 parsed at now=1000
-            // gives 4600. Values above 100000000000 are first divided by 1000 in
-            // normalizeToUnixSeconds.
-            long cutdownSec = optUnixSeconds(o, "cutdown") + now;
+            // cutdown is read as a remaining duration and anchored to the parse-time server clock,
+            // so cutdownSec becomes an absolute second. For example, cutdown 3600 parsed at server
+            // time 1000 gives 4600. Values above 100000000000 are first divided by 1000 in
+            // normalizeToUnixSeconds. Without a cutdown it stays 0, so no countdown is shown.
+            long cutdownSec = optUnixSeconds(o, "cutdown");
+            cutdownSec = cutdownSec > 0L ? cutdownSec + now + serverTimeOffsetSec : 0L;
             String mainLine = resolveMainLineFromOfferJson(context, o);
             String ds = o.optString("desc", "");
             String tagText = pickTagText(context, tag);
