@@ -159,6 +159,8 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         int totalPayExtra = getItemTotalPayExtra(extraLv);
         FNLog.i(TAG, "extraLv:" + extraLv + " totalPayExtra:" + totalPayExtra);
+        clearTipLoad(pHolder.ivTip1);
+        clearTipLoad(pHolder.ivTip2);
         if (tagsInfo != null) {
             // The first tag drives tip slot 1 and the second drives slot 2. A missing entry gives
             // -1, which falls to the default case and hides the tip.
@@ -326,6 +328,13 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return 0;
     }
 
+    private void clearTipLoad(ImageView ivTip) {
+        if (ivTip.getTag() instanceof CustomTarget) {
+            Glide.with(ivTip).clear((CustomTarget<?>) ivTip.getTag());
+            ivTip.setTag(null);
+        }
+    }
+
     /**
      * Fills tip slot 1 or 2. The slot starts hidden. Slot 2 is replaced by the offer badge when
      * offers exist and this row has a positive extra, and the tag is then ignored.
@@ -354,7 +363,7 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // padding then leaves room for the 28dp icon, which is drawn above the text by its
             // elevation.
             tvLayoutParams.startToStart = tvLayoutParams.startToEnd;
-            tvLayoutParams.startToEnd = 0;
+            tvLayoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
             tvLayoutParams.topMargin = margin;
             tvLayoutParams.leftMargin = margin;
             tvLayoutParams.rightMargin = margin;
@@ -397,7 +406,7 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The slot becomes visible before the bitmap arrives. The text restyling happens
                 // only once the load succeeds.
                 if (FNUtils.checkLink(totalActTagIcon)) {
-                    Glide.with(ivTip)
+                    ivTip.setTag(Glide.with(ivTip)
                             .asBitmap()
                             .load(totalActTagIcon)
                             .into(new CustomTarget<Bitmap>() {
@@ -420,7 +429,7 @@ public class PTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 @Override
                                 public void onLoadCleared(@Nullable Drawable placeholder) {
                                 }
-                            });
+                            }));
                     ivTip.setVisibility(View.VISIBLE);
                     clTip.setVisibility(View.VISIBLE);
                 }
