@@ -173,6 +173,7 @@ public class TotalProgressView extends HorizontalScrollView {
         FNLog.d("setData >> expectTotalAmount:" + expectTotalAmount);
         this.expectTotalAmount = expectTotalAmount;
         nodes.clear();
+        llEventIcon.removeAllViews();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject item = jsonArray.optJSONObject(i);
@@ -204,11 +205,11 @@ public class TotalProgressView extends HorizontalScrollView {
         // icon起始偏移量，使icon中心与对应节点中心对齐
         int iconOffset = (itemSpacing - itemSize) / 2;
         mExpectAchieve = false;
+        mLocalCurrencyCode = "USD";
         // 构造icon
         for (int i = 0; i < nodes.size(); i++) {
             Node node = nodes.get(i);
-            // The last non-USD code in the list wins. It is not reset in this method, so a code
-            // from an earlier call stays when the new data has none.
+            // The last non-USD code in the list wins; data with none leaves "USD".
             if (!TextUtils.isEmpty(node.lcc) && !"USD".equals(node.lcc)) {
                 mLocalCurrencyCode = node.lcc;
             }
@@ -274,6 +275,12 @@ public class TotalProgressView extends HorizontalScrollView {
         // 148dp.
         int targetX = Math.max((safeIndex - 1) * itemSpacing, 0);
         post(() -> smoothScrollTo(targetX, 0));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startProgressAnimIfNeeded();
     }
 
     @Override
@@ -414,8 +421,7 @@ public class TotalProgressView extends HorizontalScrollView {
             if (!nodes.isEmpty()) {
                 // 宽度：节点总数 * 节点间距 + 左右内边距
                 desiredWidth = LEFT_DP + nodes.size() * itemSpacing + RIGHT_DP;
-                // The dollar line is reserved only when a non-USD code has been seen. Otherwise
-                // drawn dollar text could fall outside the measured height.
+                // The dollar line is reserved, and drawn, only when a non-USD code has been seen.
                 if (!"USD".equals(mLocalCurrencyCode)) dataHeight += (int) usdPriceHeight;
             }
 
@@ -484,7 +490,7 @@ public class TotalProgressView extends HorizontalScrollView {
                     canvas.drawText(node.localPrice, centerX, localPriceX, localPricePaint);
                 }
                 // 绘制美元价格
-                if (!"USD".equals(node.lcc) && !TextUtils.isEmpty(node.usdPrice)) {
+                if (!"USD".equals(mLocalCurrencyCode) && !"USD".equals(node.lcc) && !TextUtils.isEmpty(node.usdPrice)) {
                     // 在 localPrice 之后预留好足够空间
                     float usdPriceX = localPriceX + localPriceHeight / 2f + usdPriceHeight / 2f;
                     canvas.drawText("(" + node.usdPrice + ")", centerX, usdPriceX, usdPricePaint);
