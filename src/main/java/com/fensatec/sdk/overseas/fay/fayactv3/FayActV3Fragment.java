@@ -70,6 +70,7 @@ public class FayActV3Fragment extends Fragment implements FayDeckContract.FayAct
     private FayConfirmV3Dialog iabConfirmDialog;
     private LoadingDialog loadingDialog;
     private FNActOrderInfo mActOrderInfo;
+    private Runnable showLoadingRunnable;
     private JSONArray mOffers;
     private long mServerTime;
     private TextView mTvUsdPrice;
@@ -443,6 +444,9 @@ public class FayActV3Fragment extends Fragment implements FayDeckContract.FayAct
     public void onDestroy() {
         FNLog.d(TAG, "onDestroy >>");
         hideLoading();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         if (mBtnConfirm != null) {
             // This drops a pending re-enable so it cannot run after the fragment is destroyed.
             mBtnConfirm.removeCallbacks(enableConfirmPayRunnable);
@@ -488,13 +492,18 @@ public class FayActV3Fragment extends Fragment implements FayDeckContract.FayAct
         // The dialog is captured in a local because onDetach nulls the field before the posted
         // show may run.
         LoadingDialog dialog = loadingDialog;
-        mLayout.post(() -> dialog.show());
+        mLayout.removeCallbacks(showLoadingRunnable);
+        showLoadingRunnable = () -> dialog.show();
+        mLayout.post(showLoadingRunnable);
     }
 
     @Override
     public void hideLoading() {
         if (loadingDialog == null) {
             return;
+        }
+        if (mLayout != null) {
+            mLayout.removeCallbacks(showLoadingRunnable);
         }
         if (!loadingDialog.isShowing()) {
             return;
