@@ -41,8 +41,11 @@ public class MaxHeightNestedScrollView extends NestedScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int h = heightMeasureSpec;
         if (maxHeightPx < Integer.MAX_VALUE) {
-            // When capped, the parent's height spec is replaced rather than combined with the cap.
-            h = MeasureSpec.makeMeasureSpec(maxHeightPx, MeasureSpec.AT_MOST);
+            // When capped, the cap is combined with the parent's height limit (the smaller one wins).
+            int parentSize = MeasureSpec.getSize(heightMeasureSpec);
+            int cap = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                    ? maxHeightPx : Math.min(parentSize, maxHeightPx);
+            h = MeasureSpec.makeMeasureSpec(cap, MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, h);
     }
