@@ -678,7 +678,7 @@ public class OfferV3Adapter extends androidx.recyclerview.widget.RecyclerView.Ad
             long cutdownSec = optUnixSeconds(obj, "cutdown");
             // cutdown arrives relative (seconds) and is stored as an absolute time against the
             // base time.
-            long cutdownAbsSec = cutdownSec + serverNowSec;
+            long cutdownAbsSec = cutdownSec > 0L ? cutdownSec + serverNowSec : 0L;
 
             String mainLine = resolveMainLineFromOfferJson(context, obj);
             String subText = obj.optString("desc", "");
