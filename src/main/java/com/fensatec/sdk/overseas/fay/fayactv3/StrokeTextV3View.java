@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.Layout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -56,9 +58,21 @@ public class StrokeTextV3View extends AppCompatTextView {
         strokePaint.setTypeface(getTypeface());
         // 同步文本加粗样式，保证描边与填充视觉一致
         strokePaint.setFakeBoldText(getPaint().isFakeBoldText());
-        // The stroke is drawn as one run, starting at the left compound padding on the first
-        // baseline.
-        canvas.drawText(getText().toString(), getCompoundPaddingLeft(), getBaseline(), strokePaint);
+        // The stroke is drawn through the text layout, so line wrapping and gravity match the fill.
+        Layout layout = getLayout();
+        if (layout != null) {
+            TextPaint paint = getPaint();
+            float oldWidth = paint.getStrokeWidth();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(strokePaint.getStrokeWidth());
+            paint.setColor(strokePaint.getColor());
+            canvas.save();
+            canvas.translate(getCompoundPaddingLeft(), getBaseline() - layout.getLineBaseline(0));
+            layout.draw(canvas);
+            canvas.restore();
+            paint.setStrokeWidth(oldWidth);
+            paint.setStyle(Paint.Style.FILL);
+        }
         super.onDraw(canvas);
     }
 
