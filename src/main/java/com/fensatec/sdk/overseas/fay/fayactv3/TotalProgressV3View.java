@@ -224,6 +224,7 @@ public class TotalProgressV3View extends HorizontalScrollView {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int childHeight = itemPadTop + itemSize + itemPadBottom;
         mExpectAchieve = false;
+        mLocalCurrencyCode = "USD";
         for (int i1 = 0; i1 < nodes.size(); i1++) {
             Node node = nodes.get(i1);
             // Empty or USD codes leave the currency code unchanged, so a single non-USD node
@@ -306,6 +307,12 @@ public class TotalProgressV3View extends HorizontalScrollView {
         int finalTargetX = targetX;
         // Deferred with post so the scroll uses the width set by the layout just requested.
         post(() -> smoothScrollTo(finalTargetX, 0));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startProgressAnimIfNeeded();
     }
 
     @Override
@@ -485,7 +492,7 @@ public class TotalProgressV3View extends HorizontalScrollView {
                 }
 
                 // 美元参考价（本地货币非 USD 才显示）
-                if (!"USD".equals(node.lcc) && !TextUtils.isEmpty(node.usdPrice)) {
+                if (!"USD".equals(mLocalCurrencyCode) && !"USD".equals(node.lcc) && !TextUtils.isEmpty(node.usdPrice)) {
                     canvas.drawText("(" + node.usdPrice + ")", cx, usdBaseline, usdPricePaint);
                 }
             }
