@@ -56,6 +56,7 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
     private View mLayout;
     private WebView webView;
     private LoadingDialog loadingDialog;
+    private Runnable showLoadingRunnable;
 
     private int pType;
     private String webUrl;
@@ -294,7 +295,9 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         if (loadingDialog.isShowing()) {
             return;
         }
-        mLayout.post(() -> loadingDialog.show());
+        mLayout.removeCallbacks(showLoadingRunnable);
+        showLoadingRunnable = () -> loadingDialog.show();
+        mLayout.post(showLoadingRunnable);
     }
 
     @Override
@@ -302,6 +305,7 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         if (loadingDialog == null) {
             return;
         }
+        mLayout.removeCallbacks(showLoadingRunnable);
         if (!loadingDialog.isShowing()) {
             return;
         }
@@ -311,7 +315,9 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
     @Override
     public void onDestroy() {
         FNLog.d(TAG, "onDestroy >> isListeningResume:" + FayDeckManager.getInstance().isListeningResume);
-        hideLoading();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         if (mPresenter != null) {
             mPresenter.onDestroy();
         }
