@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -116,7 +117,7 @@ public class SurveyActivity extends Activity {
         for (String key : params.keySet()) {
             // HashMap iteration order is unspecified, so the order of parameters in the URL is not
             // fixed.
-            finalUrl.append(key).append("=").append(params.get(key)).append("&");
+            finalUrl.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
         }
         String mainUrl = finalUrl.toString();
 
