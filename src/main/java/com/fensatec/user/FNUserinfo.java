@@ -488,6 +488,7 @@ public class FNUserinfo {
         String localDeviceId = SharedPreUtil.getString(applicationContext, key, "");
         // 如果已存在fnDeviceId，则返回,避免第二次调用initDeviceInfo时覆盖
         if (!TextUtils.isEmpty(localDeviceId)) {
+            this.fnDeviceId = localDeviceId;
             return;
         }
 
