@@ -132,6 +132,8 @@ public final class NativeAdLoader extends AdUnitHandler<AdResponse, InneractiveN
                 NativeAssetMode titleAssetMode = request.getTitleAssetMode();
                 if (NativeAssetMode.REQUIRED.equals(titleAssetMode)) {
                     validationFailed = true;
+                } else {
+                    nativeAdContent.removeTitle();
                 }
                 // validationFailed is read after being set just above, so the report type reflects
                 // whether this asset was required.
@@ -296,6 +298,7 @@ public final class NativeAdLoader extends AdUnitHandler<AdResponse, InneractiveN
                 @Override
                 public void onLoadFailure(InneractiveErrorCode errorCode) {
                     // Failed to load video, fail ad
+                    validationFailed = true;
                     if (adListener != null) {
                         adListener.onAdFailed(InneractiveErrorCode.SERVER_INVALID_RESPONSE);
                     }
