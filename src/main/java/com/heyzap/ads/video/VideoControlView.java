@@ -165,6 +165,8 @@ public final class VideoControlView extends FrameLayout implements View.OnClickL
 			Logger.debug("VideoControlView - setting up delayed skip button: time until active: " + timeOffsetInMillis);
 			skipLayout.setEnabled(false);
 			skipReady = false;
+			final RelativeLayout timerSkipLayout = skipLayout;
+			final TextView timerSkipText = skipText;
 			// Ticks every 100ms so the shown second changes close to the boundary.
 			new CountDownTimer(timeOffsetInMillis, 100) {
 
@@ -178,17 +180,17 @@ public final class VideoControlView extends FrameLayout implements View.OnClickL
 					
 					SpannableString str = new SpannableString(output);
 					str.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str.length(), 0);
-					skipText.setText(str);
+					timerSkipText.setText(str);
 				}
 
 				// Re-enables the button and swaps the countdown for skippedText.
 				public void onFinish() {
-					skipLayout.setEnabled(true);
-					skipReady = true;
+					timerSkipLayout.setEnabled(true);
+					if (timerSkipLayout == skipLayout) skipReady = true;
 					SpannableString str = new SpannableString(skippedText);
 					str.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str.length(), 0);
-					skipText.setText(str);
-					skipText.setTextColor(0xffffffff);
+					timerSkipText.setText(str);
+					timerSkipText.setTextColor(0xffffffff);
 				}
 			}.start();
 		} else {
