@@ -86,6 +86,7 @@ public final class InneractiveAdController implements InneractiveFetcher.Listene
 		if (this.unitController == null) {
 			Log.d("test",
 					"PPPPP: show was called when controller is null!");
+			this.callback.showEvent.set(new ShowSuccess("Not yet ready to show", Constants.FetchFailureReason.UNKNOWN));
 		} else {
 			// Posted to the UI thread because show() creates views. The returned callback is
 			// filled in later.
