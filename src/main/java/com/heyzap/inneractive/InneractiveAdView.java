@@ -93,6 +93,7 @@ public final class InneractiveAdView implements AdView {
 				controller.adResponse = null;
 				controller.listener = null;
 				controller.ownerRef = null;
+				controller.adView = null;
 			}
 
 			if (doAllCleanUp) {
