@@ -287,11 +287,14 @@ public final class WaterfallAgent {
                 @Override
                 public final void onComplete(Object o, Throwable throwable) {
                     Waterfall waterfall = (Waterfall)o;
-                    // On a failed fetch waterfallFuture stays unset and go() runs again, which
-                    // fetches again; nothing in this method limits how often that repeats.
+                    // On a failed fetch waterfallFuture stays unset and the agent reports an error
+                    // result instead of fetching again.
                     if (waterfall != null) {
                         WaterfallAgent.this.request.waterfall = waterfall;
                         WaterfallAgent.this.waterfallFuture.set(WaterfallAgent.this.request);
+                    } else {
+                        WaterfallAgent.this.resultFuture.set(new AgentResult("Waterfall fetch was unsuccessful", WaterfallAgent.this));
+                        return;
                     }
                     WaterfallAgent.this.go();
                 }
@@ -541,10 +544,14 @@ public final class WaterfallAgent {
 
                         WaterfallAgent.this.logger.log("start - " + start.adapter.getName() + " " + start.adConfig.creativeType + " " + (success ? "success: " : "failure: ") + fetchResult);
 
-                        // The callback fires on success and on failure alike; fillFromPmn reports
-                        // the entry as a result either way.
+                        // The callback fires only on success; on failure an error result is
+                        // reported instead.
                         if (callback != null) {
-                            callback.onFilled(start);
+                            if (success) {
+                                callback.onFilled(start);
+                            } else {
+                                WaterfallAgent.this.resultFuture.set(new AgentResult("PMN fetch was unsuccessful", WaterfallAgent.this));
+                            }
                         }
 
                         WaterfallAgent.this.activeLoad -= start.adConfig.load;
