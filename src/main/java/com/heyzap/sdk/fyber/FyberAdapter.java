@@ -442,8 +442,8 @@ public class FyberAdapter extends AbstractAdapter {
 
         @Override
         public final void onAdError(final InterstitialAd interstitialAd, final String errorCode) {
-            // Nothing in this class sets shown, so as written an error is reported as a failed
-            // show.
+            // shown is set once the ad is displayed, so an error after that is reported as a
+            // hide and an earlier one as a failed show.
             if(shown)
                 result.hide.set(true);
             else
@@ -459,6 +459,7 @@ public class FyberAdapter extends AbstractAdapter {
 
         @Override
         public final void onAdShown(final InterstitialAd interstitialAd) {
+            shown = true;
             result.show.set(new ShowSuccess());
         }
 
