@@ -123,6 +123,9 @@ public abstract class BaseEntryActivity extends MessagingUnityPlayerActivity imp
 
     @Override
     protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -205,10 +208,13 @@ public abstract class BaseEntryActivity extends MessagingUnityPlayerActivity imp
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
+            try {
+                fos.write(bytes);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -414,8 +420,8 @@ public abstract class BaseEntryActivity extends MessagingUnityPlayerActivity imp
                 }
             }
             if (curReqPermissionCallback != null) {
-                // isGranted is true only when no permission in the result was denied.
-                curReqPermissionCallback.onRequestPermissionResult(deniedPermissions.isEmpty(), deniedPermissions);
+                // isGranted is true only when the result is not empty and no permission in it was denied.
+                curReqPermissionCallback.onRequestPermissionResult(grantResults.length > 0 && deniedPermissions.isEmpty(), deniedPermissions);
             }
         }
     }

@@ -98,5 +98,10 @@ public class EngineDialogTest {
         custom.findViewById(R.id.btn_2).performClick();
         assertEquals(List.of("true []", "leave"), results);
         assertFalse(custom.isShowing());
+
+        // An interrupted request: the system answers with no results, so nothing is granted.
+        activity.requestPermission(new String[]{Manifest.permission.RECORD_AUDIO}, (granted, denied) -> results.add(granted + " " + denied));
+        activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("false []", results.get(2));
     }
 }
