@@ -181,7 +181,7 @@ public class AdjustPlugin extends LifecycleObserverAdapter implements ILifecycle
         }
 
         // The ad id arrives asynchronously; until the callback fires, getGoogleAdId returns "".
-        if (reqGoogleAdId) {
+        if (reqGoogleAdId && activity != null) {
             Adjust.getGoogleAdId(activity, new OnDeviceIdsRead() {
                 @Override
                 public void onGoogleAdIdRead(String googleAdId) {
