@@ -54,10 +54,16 @@ public class FcmService  extends LifecycleObserverAdapter implements ILifecycleO
             .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    // A failed fetch only logs, so listeners get no GCM_REGISTER_RESULT event with
-                    // succ false.
+                    // A failed fetch logs and dispatches a GCM_REGISTER_RESULT event with succ
+                    // false.
                     if (!task.isSuccessful()) {
                         Log.w(TAG, "getInstanceId failed", task.getException());
+                        BaseEntryActivity failActivity = (BaseEntryActivity) BaseEntryActivity.getContext();
+                        if (failActivity != null) {
+                            Map<String, Object> failMap = new HashMap<String, Object>();
+                            failMap.put("succ", false);
+                            failActivity.dispatchEvent("GCM_REGISTER_RESULT", failMap);
+                        }
                         return;
                     }
 
