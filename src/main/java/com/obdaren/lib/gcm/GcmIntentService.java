@@ -2,6 +2,8 @@ package com.obdaren.lib.gcm;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.util.Log;
 import com.obdaren.nativeutil.BaseEntryActivity;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -46,7 +49,11 @@ public class GcmIntentService extends GCMBaseIntentService {
     	// From API 26 a service started in the background must call startForeground, or the system
     	// stops it. This happens before the base class handles the intent.
     	if (Build.VERSION.SDK_INT >= 26) {
-    		Notification notification = new Notification();
+    		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    		nm.createNotificationChannel(new NotificationChannel(TAG,
+    				getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+    		Notification notification = new Notification.Builder(this, TAG)
+    				.setSmallIcon(R.drawable.ic_stat_gcm).build();
             startForeground(1, notification);
     	}
     	return super.onStartCommand(intent, flags, startId);
@@ -110,9 +117,19 @@ public class GcmIntentService extends GCMBaseIntentService {
 				String pictureUrl = json.getString("pictureUrl");
 				URL url = new URL(pictureUrl);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setDoInput(true);
-				connection.connect();
-				Bitmap retBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+				Bitmap retBitmap;
+				try {
+					connection.setDoInput(true);
+					connection.connect();
+					InputStream in = connection.getInputStream();
+					try {
+						retBitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
+				} finally {
+					connection.disconnect();
+				}
 				// The picture is scaled to a square using the larger of the platform's large-icon
 				// dimensions. Below API 11 those dimension resources are not used, so a fixed
 				// 90x90 is used instead.
@@ -143,6 +160,7 @@ public class GcmIntentService extends GCMBaseIntentService {
 				Log.d(TAG, "start downloading big image from " + bigImage);
 				URL url = new URL(bigImage);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				try {
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(60*1000);
 				conn.setReadTimeout(60*1000);
@@ -150,7 +168,12 @@ public class GcmIntentService extends GCMBaseIntentService {
 				conn.connect();
 				int responseCode = conn.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
-					bigPictureBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+					InputStream is = conn.getInputStream();
+					try {
+						bigPictureBitmap = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					Log.d(TAG, "download completed");
 					Log.d(TAG, "image width:" + bigPictureBitmap.getWidth());
 					Log.d(TAG, "image height:" + bigPictureBitmap.getHeight());
@@ -175,6 +198,9 @@ public class GcmIntentService extends GCMBaseIntentService {
 					// goes into the notification. Any transparency in the image is dropped.
 					bigPictureBitmap = bigPictureBitmap.copy(Bitmap.Config.RGB_565, false);
 					Log.d(TAG, "create copy:" + bigPictureBitmap);
+				}
+				} finally {
+					conn.disconnect();
 				}
 			}
 		} catch (Exception e) {
