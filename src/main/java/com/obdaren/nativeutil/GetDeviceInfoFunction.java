@@ -157,9 +157,10 @@ public class GetDeviceInfoFunction {
     {
         String [] cpu_info = {"", ""};
         String [] arrayOfString;
+        BufferedReader br = null;
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr, 8192);
+            br = new BufferedReader(fr, 8192);
 
             // Assumes line one looks like "Processor : name words"; index 2 skips the label and
             // the colon.
@@ -180,7 +181,13 @@ public class GetDeviceInfoFunction {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // If an exception occurs, the reader is never closed.
+            // If an exception occurs, the reader is closed here before returning.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ignored) {
+                }
+            }
             return "|";
         }
 
