@@ -332,7 +332,7 @@ import org.json.JSONObject;
             // the JSON payload is URL-encoded and decoded again on the JS side
             sb.append("cc.eventManager.dispatchCustomEvent(\"").append(cmd).
                     append("\", JSON.parse(decodeURIComponent(\"")
-              .append(URLEncoder.encode(ret.toString(), "utf-8")).
+              .append(URLEncoder.encode(ret.toString(), "utf-8").replace("+", "%20")).
                     append("\")));");
         }
         catch (UnsupportedEncodingException e) {
