@@ -106,13 +106,19 @@ public class PickImageFunction {
 
                 Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
-                cursor.moveToFirst();
+                String path = null;
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                final String picturePath = cursor.getString(columnIndex);
+                        path = cursor.getString(columnIndex);
+                    }
 
-                cursor.close();
+                    cursor.close();
+                }
+
+                final String picturePath = path;
 
                 Log.d(TAG, "selectedImage:" + selectedImage + ",picturePath:" + picturePath);
                 final BaseEntryActivity activity = (BaseEntryActivity) hostActivity;
@@ -138,7 +144,7 @@ public class PickImageFunction {
                         if (width > height && width > 800) {
                             scale = (int) (opt.outWidth / 800.0f);
                         }
-                        else if (width < height && height > 800) {
+                        else if (width <= height && height > 800) {
                             scale = (int) (opt.outHeight / 800.0f);
                         }
 
@@ -158,6 +164,9 @@ public class PickImageFunction {
                         String finalPath = picturePath;
 
                         try {
+                            if (bitmap == null) {
+                                throw new IOException("Unable to decode image: " + picturePath);
+                            }
                             os = new FileOutputStream(file);
                             // JPEG quality 40 trades detail for a small upload file.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, os);
@@ -180,7 +189,9 @@ public class PickImageFunction {
                                 catch (Exception e) {
                                 }
                             }
-                            bitmap.recycle();
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
                         }
                         // 转义路径，避免破坏拼接出的 JS 字符串
                         final String picture = finalPath == null ? null
