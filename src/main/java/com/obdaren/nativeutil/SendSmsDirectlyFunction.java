@@ -116,15 +116,15 @@ public class SendSmsDirectlyFunction {
             try {
                 // Unregistering a receiver that is not registered throws; the catch absorbs that
                 // on the first call.
-                act.unregisterReceiver(SENT_RECEIVER);
-                act.unregisterReceiver(DELIVERED_RECEIVER);
+                act.getApplicationContext().unregisterReceiver(SENT_RECEIVER);
+                act.getApplicationContext().unregisterReceiver(DELIVERED_RECEIVER);
             } catch (Exception ignored) {}
 
             try {
-                // Both receivers listen on the same activity they were registered with, so results
-                // stop arriving once that activity is destroyed.
-                act.registerReceiver(SENT_RECEIVER, new IntentFilter(SENT));
-                act.registerReceiver(DELIVERED_RECEIVER, new IntentFilter(DELIVERED));
+                // Both receivers are registered on the application context, so they do not hold
+                // the activity and keep listening after it is destroyed.
+                act.getApplicationContext().registerReceiver(SENT_RECEIVER, new IntentFilter(SENT));
+                act.getApplicationContext().registerReceiver(DELIVERED_RECEIVER, new IntentFilter(DELIVERED));
             } catch (Exception e) {
                 Log.d(TAG, "register receiver error:" + e.getMessage(), e);
             }
