@@ -59,9 +59,10 @@ public class SimpleShareFunction {
 
 		final BaseEntryActivity ctx = (BaseEntryActivity)BaseEntryActivity.getContext();
 
-		// Returning here leaves isBusy set to true, so every later call also returns early.
+		// Returning here clears isBusy so that a later call can share again.
 		if (ctx == null)
 		{
+			isBusy = false;
 			return;
 		}
 
@@ -90,20 +91,21 @@ public class SimpleShareFunction {
 						InputStream is = null;
 						BufferedOutputStream bos = null;
 						OutputStream os = null;
+						HttpURLConnection conn = null;
 						
 						try
 						{
 							URL loadPath = new URL(imgUrl);
 		
-							HttpURLConnection conn = (HttpURLConnection) loadPath
+							conn = (HttpURLConnection) loadPath
 									.openConnection();
 		
 							conn.setConnectTimeout(5000);
 		
 							conn.setRequestMethod("GET");
 		
-							// A non-200 response creates no file and leaves isSucc true, so the
-							// share still attaches a URI to a file that does not exist.
+							// A non-200 response creates no file and clears isSucc, so the
+							// share falls back to the original URL string.
 							if (conn.getResponseCode() == 200)
 							{
 								is = conn.getInputStream();
@@ -124,6 +126,9 @@ public class SimpleShareFunction {
 								}
 		
 								bos.flush();
+							}else
+							{
+								isSucc = false;
 							}
 		
 						} catch (Exception e)
@@ -140,6 +145,11 @@ public class SimpleShareFunction {
 
 						}finally
 						{
+							if (conn != null)
+							{
+								conn.disconnect();
+							}
+
 							// Any stream may still be null here. The resulting
 							// NullPointerException is swallowed like any close failure.
 							try
@@ -262,7 +272,7 @@ public class SimpleShareFunction {
 				intent.putExtra(Intent.EXTRA_HTML_TEXT, bodyText == null ? "<p></p>" : "<p>"+ bodyText.trim() +"</p>");
 				intent.putExtra("sms_body", bodyText == null ? "" : bodyText.trim());
 		
-				if (imgUrl.length() > 0)
+				if (imgUrl != null && imgUrl.length() > 0)
 				{
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgUrl));
 					intent.setType("image/*");
