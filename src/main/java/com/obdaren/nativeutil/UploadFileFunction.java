@@ -58,12 +58,12 @@ public class UploadFileFunction
             
             try
             {
-            	// If the file is missing, the "file" part is left out and the request is still
-            	// sent without it.
+            	// If the file is missing, the task cannot be created and no request is sent.
             	params.put("file", f);
             }catch(FileNotFoundException e)
             {
             	Log.d(TAG, e.getMessage(), e);
+            	throw new RuntimeException(e);
             }
         }
         
@@ -252,9 +252,12 @@ public class UploadFileFunction
 
     private static void execScript(final String script)
     {
-        // Throws a NullPointerException if no activity is current. On the worker thread this lands
-        // in the outer catch, which then tries to dispatch failure again.
+        // If no activity is current, the script is only logged and not run.
         final BaseEntryActivity ctx = (BaseEntryActivity)BaseEntryActivity.getContext();
+        if (ctx == null) {
+            Log.d(TAG, "no activity, drop script -> "+ script);
+            return;
+        }
         ctx.runOnGLThread(new Runnable() {
             @Override
             public void run() {
