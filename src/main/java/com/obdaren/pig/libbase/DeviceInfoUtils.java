@@ -134,9 +134,10 @@ public class DeviceInfoUtils {
         String result = "|";
         String[] cpuInfo = {"", ""};
         String[] arrayOfString;
+        BufferedReader localBufferedReader = null;
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            localBufferedReader = new BufferedReader(fr, 8192);
             arrayOfString = localBufferedReader.readLine().split("\\s+");
             for (int i = 2; i < arrayOfString.length; i++) {
                 cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
@@ -147,6 +148,13 @@ public class DeviceInfoUtils {
             result = cpuInfo[0] + "|" + cpuInfo[1];
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (localBufferedReader != null) {
+                try {
+                    localBufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
