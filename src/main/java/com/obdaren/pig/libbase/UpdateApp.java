@@ -138,11 +138,11 @@ public class UpdateApp extends AsyncTask<String, Integer, String> {
                 int count = 0;
                 int totalCount = conn.getContentLength();
                 int downCount = 0;
-                long oldtime = SystemClock.currentThreadTimeMillis();
+                long oldtime = SystemClock.elapsedRealtime();
                 while ((count = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, count);
                     downCount += count;
-                    long nowtime = SystemClock.currentThreadTimeMillis();
+                    long nowtime = SystemClock.elapsedRealtime();
                     //开始下载一秒后，每次读取都更新进度条
                     if (nowtime - oldtime > 1000) {
                         //这里调用onProgressUpdate方法来回调进度条
@@ -154,7 +154,9 @@ public class UpdateApp extends AsyncTask<String, Integer, String> {
                 fos.flush();
                 fos.close();
                 return "success";
-            }else if(responseCode== HttpURLConnection.HTTP_MOVED_PERM){
+            }else if(responseCode== HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER){
                 String location = conn.getHeaderField("Location");
                 return doLoad(location,upApk);
             }
@@ -164,6 +166,20 @@ public class UpdateApp extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             return "error";
         }finally{
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if(conn!=null){
                 conn.disconnect();
             }
