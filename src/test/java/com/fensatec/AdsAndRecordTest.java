@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8 job 7: the game's ad calls reach every registered plugin; recording answers with no recorder registered. */
+/** The game's ad calls reach every registered plugin; recording answers with no recorder registered. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndRecordTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.SdkServer.Received;
 
-/** Issue 8 job 1: the game's role and game reports reach their endpoints with the game's values. */
+/** The game's role and game reports reach their endpoints with the game's values. */
 @RunWith(RobolectricTestRunner.class)
 public class GameReportTest {
 

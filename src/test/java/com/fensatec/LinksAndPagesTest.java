@@ -49,7 +49,7 @@ import java.util.Map;
 
 import standin.SdkServer;
 
-/** Issue 8 job 4: the links and pages the game opens, from the program's start. */
+/** The links and pages the game opens, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndPagesTest {
 

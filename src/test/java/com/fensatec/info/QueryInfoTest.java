@@ -34,7 +34,7 @@ import java.util.concurrent.CompletableFuture;
 
 import standin.SdkServer;
 
-/** Issue 8 job 3: the game's queries (queryInfo by type and the direct getters) answered after a login. */
+/** The game's queries (queryInfo by type and the direct getters) answered after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryInfoTest {
 
@@ -84,7 +84,7 @@ public class QueryInfoTest {
 
         FNSdk.onLogin(new FNRoleinfo("7", "r42", "Hero", false, "", ""), "adj7");
         assertEquals("adj7", FNSdk.getAdjustId());
-        // No Adjust id is stored on this device (GAPS B5): the notifier is held until one is.
+        // No Adjust id is stored on this device: the notifier is held until one is.
         FNAdjustIDNotifier notifier = id -> {
             throw new AssertionError("no Adjust id is stored: " + id);
         };

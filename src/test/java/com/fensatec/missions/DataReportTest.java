@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import standin.SdkServer.Received;
 
-/** Issue 8 job 2: the data and funnel reports through FNDataMissions, and the online timer's report. */
+/** The data and funnel reports through FNDataMissions, and the online timer's report. */
 @RunWith(RobolectricTestRunner.class)
 public class DataReportTest {
 

@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 
 import standin.SdkServer.Received;
 
-/** Issue 8 job 5: the game's goods record, set and read back through the stand-in. */
+/** The game's goods record, set and read back through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordHelpTest {
 

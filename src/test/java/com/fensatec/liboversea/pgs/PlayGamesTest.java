@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8 job 6: the game's Play Games calls through PgsManager, before and after a player signs in. */
+/** The game's Play Games calls through PgsManager, before and after a player signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
 
