@@ -58,16 +58,16 @@ public class HarmonyOs {
      * returned if that lookup throws.
      */
     public static String getOsBrand(Context context) {
-        String x = "";
+        String brand = "";
         try {
             Class<?> buildExClass = Class.forName("com.huawei.system.BuildEx");
             Object osBrand = buildExClass.getMethod("getOsBrand").invoke(buildExClass);
-            x = (String) (osBrand != null ? osBrand.toString() : "");
+            brand = osBrand != null ? osBrand.toString() : "";
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        if (!TextUtils.isEmpty(x) && Pattern.matches("^[a-zA-Z0-9\\s]*$", x)) {
-            return x;
+        if (!TextUtils.isEmpty(brand) && Pattern.matches("^[a-zA-Z0-9\\s]*$", brand)) {
+            return brand;
         } else {
             try {
                 return context.getString(Resources.getSystem().getIdentifier("config_os_brand", "string", "android"));
