@@ -156,7 +156,7 @@ public class GetDeviceInfoFunction {
     private static String getCpuInfo()
     {
         String [] cpu_info = {"", ""};
-        String [] arrayOfString;
+        String [] fields;
         BufferedReader br = null;
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
@@ -164,18 +164,18 @@ public class GetDeviceInfoFunction {
 
             // Assumes line one looks like "Processor : name words"; index 2 skips the label and
             // the colon.
-            arrayOfString = br.readLine().split("\\s+");
+            fields = br.readLine().split("\\s+");
 
-            for (int i = 2; i < arrayOfString.length; i++) {
+            for (int i = 2; i < fields.length; i++) {
                 // Each word gets a trailing space, so the first field ends with a space when it is
                 // non-empty.
-                cpu_info[0] = cpu_info[0] + arrayOfString[i] + " ";
+                cpu_info[0] = cpu_info[0] + fields[i] + " ";
             }
 
-            arrayOfString = br.readLine().split("\\s+");
+            fields = br.readLine().split("\\s+");
             // Throws when the second line has fewer than three tokens; the catch then returns "|"
             // and discards the first field too.
-            cpu_info[1] += arrayOfString[2];
+            cpu_info[1] += fields[2];
 
             br.close();
 

@@ -66,19 +66,19 @@ public class DeviceInfoUtils {
      */
 
     private static String getDeviceModel() {
-        String str1 = "";
-        String str2 = "";
-        String str3 = "0";
-        String str4 = "";
+        String brand = "";
+        String model = "";
+        String sdkInt = "0";
+        String release = "";
         try {
-            str1 = Build.BRAND;
-            str2 = Build.MODEL;
-            str3 = String.valueOf(Build.VERSION.SDK_INT);
-            str4 = Build.VERSION.RELEASE;
+            brand = Build.BRAND;
+            model = Build.MODEL;
+            sdkInt = String.valueOf(Build.VERSION.SDK_INT);
+            release = Build.VERSION.RELEASE;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str1 + "_" + str2 + "|" + str3 + "|" + str4;
+        return brand + "_" + model + "|" + sdkInt + "|" + release;
     }
 
     /**
@@ -86,19 +86,19 @@ public class DeviceInfoUtils {
      * DEVICE + '|' + SERIAL + '|' + PRODUCT + '|' + HARDWARE <br>
      */
     private static String getProductInfo() {
-        String str1 = "";
-        String str2 = "";
-        String str3 = "";
-        String str4 = "";
+        String device = "";
+        String serial = "";
+        String product = "";
+        String hardware = "";
         try {
-            str1 = Build.DEVICE;
-            str2 = Build.SERIAL;
-            str3 = Build.PRODUCT;
-            str4 = Build.HARDWARE;
+            device = Build.DEVICE;
+            serial = Build.SERIAL;
+            product = Build.PRODUCT;
+            hardware = Build.HARDWARE;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str1 + "|" + str2 + "|" + str3 + "|" + str4;
+        return device + "|" + serial + "|" + product + "|" + hardware;
     }
 
     /**
@@ -106,7 +106,7 @@ public class DeviceInfoUtils {
      * firstInstallTime + '|' + lastUpdateTime, formatted as yyyy-M-dd HH:mm:ss
      */
     private static String getInstallInfo(Activity activity) {
-        String ininfostr = "|";
+        String installInfo = "|";
         PackageInfo packageInfo;
         String firstInstallTime = "";
         String lastUpdateTime = "";
@@ -114,17 +114,15 @@ public class DeviceInfoUtils {
             try {
                 packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-M-dd HH:mm:ss", Locale.getDefault());
-                String[] strArr = {format.format(new Date(packageInfo.firstInstallTime)),
-                        format.format(new Date(packageInfo.lastUpdateTime))};
-                firstInstallTime = strArr[0];
-                lastUpdateTime = strArr[1];
+                firstInstallTime = format.format(new Date(packageInfo.firstInstallTime));
+                lastUpdateTime = format.format(new Date(packageInfo.lastUpdateTime));
 
-                ininfostr = firstInstallTime + "|" + lastUpdateTime;
+                installInfo = firstInstallTime + "|" + lastUpdateTime;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return ininfostr;
+        return installInfo;
     }
 
     /**
@@ -133,25 +131,25 @@ public class DeviceInfoUtils {
     private static String getCpuInfo() {
         String result = "|";
         String[] cpuInfo = {"", ""};
-        String[] arrayOfString;
-        BufferedReader localBufferedReader = null;
+        String[] fields;
+        BufferedReader reader = null;
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr, 8192);
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+            reader = new BufferedReader(fr, 8192);
+            fields = reader.readLine().split("\\s+");
+            for (int i = 2; i < fields.length; i++) {
+                cpuInfo[0] = cpuInfo[0] + fields[i] + " ";
             }
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            cpuInfo[1] += arrayOfString[2];
-            localBufferedReader.close();
+            fields = reader.readLine().split("\\s+");
+            cpuInfo[1] += fields[2];
+            reader.close();
             result = cpuInfo[0] + "|" + cpuInfo[1];
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -163,16 +161,16 @@ public class DeviceInfoUtils {
      * ram
      */
     private static String getTotalRAMSize() {
-        long momery = 0;
+        long memory = 0;
         try {
             FileReader fr = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            momery = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() * 1024L;
-            localBufferedReader.close();
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            memory = Integer.parseInt(reader.readLine().split("\\s+")[1]) * 1024L;
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return String.valueOf(momery);
+        return String.valueOf(memory);
     }
 
     /**
