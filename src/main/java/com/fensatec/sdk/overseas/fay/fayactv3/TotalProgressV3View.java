@@ -225,8 +225,8 @@ public class TotalProgressV3View extends HorizontalScrollView {
         int childHeight = itemPadTop + itemSize + itemPadBottom;
         mExpectAchieve = false;
         mLocalCurrencyCode = "USD";
-        for (int i1 = 0; i1 < nodes.size(); i1++) {
-            Node node = nodes.get(i1);
+        for (int i = 0; i < nodes.size(); i++) {
+            Node node = nodes.get(i);
             // Empty or USD codes leave the currency code unchanged, so a single non-USD node
             // switches the whole view to showing USD reference lines.
             if (!TextUtils.isEmpty(node.lcc) && !"USD".equals(node.lcc)) {
@@ -266,7 +266,7 @@ public class TotalProgressV3View extends HorizontalScrollView {
 
             FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(size, childHeight);
             // Nodes are positioned only by their left margin, itemSpacing apart.
-            containerParams.leftMargin = i1 * itemSpacing;
+            containerParams.leftMargin = i * itemSpacing;
             llEventIcon.addView(container, containerParams);
         }
         // Progress is recomputed before the layer redraws so lastDoneIndex and the animation match
