@@ -444,9 +444,6 @@ public class FayActV3Fragment extends Fragment implements FayDeckContract.FayAct
     public void onDestroy() {
         FNLog.d(TAG, "onDestroy >>");
         hideLoading();
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
         if (mBtnConfirm != null) {
             // This drops a pending re-enable so it cannot run after the fragment is destroyed.
             mBtnConfirm.removeCallbacks(enableConfirmPayRunnable);
@@ -511,7 +508,11 @@ public class FayActV3Fragment extends Fragment implements FayDeckContract.FayAct
         // The dialog is captured in a local because onDetach nulls the field before the posted
         // dismiss may run.
         LoadingDialog dialog = loadingDialog;
-        mLayout.post(() -> dialog.dismiss());
+        if (mLayout.isAttachedToWindow()) {
+            mLayout.post(() -> dialog.dismiss());
+        } else {
+            dialog.dismiss();
+        }
     }
 
     @Override

@@ -309,15 +309,17 @@ public class FayWebFragment extends Fragment implements FayDeckContract.FayWebVi
         if (!loadingDialog.isShowing()) {
             return;
         }
-        mLayout.post(() -> loadingDialog.dismiss());
+        if (mLayout.isAttachedToWindow()) {
+            mLayout.post(() -> loadingDialog.dismiss());
+        } else {
+            loadingDialog.dismiss();
+        }
     }
 
     @Override
     public void onDestroy() {
         FNLog.d(TAG, "onDestroy >> isListeningResume:" + FayDeckManager.getInstance().isListeningResume);
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        hideLoading();
         if (mPresenter != null) {
             mPresenter.onDestroy();
         }
