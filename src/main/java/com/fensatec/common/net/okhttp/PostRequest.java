@@ -85,13 +85,14 @@ public class PostRequest {
             public void onResponse(Call call, Response response) {
                 String read = null;
                 Throwable readError = null;
-                if (response.isSuccessful() && response.body() != null) {
-                    try {
-                        read = response.body().string();
-                    } catch (Throwable e) {
-                        readError = e;
+                try {
+                    ResponseBody readBody = response.body();
+                    if (response.isSuccessful() && readBody != null) {
+                        read = readBody.string();
                     }
-                } else if (response.body() != null) {
+                } catch (Throwable e) {
+                    readError = e;
+                } finally {
                     response.close();
                 }
                 final String bodyText = read;
