@@ -168,7 +168,7 @@ public class FNPurchaseManager implements IFNChannelPurchase, IFNCallback<FNOrde
         };
         FNSdk.onReportFirebase("Order");
         String gamePlatform = FNUtils.getApplicationMetaData("FN_GAME_PLATFORM");
-        switch (gamePlatform) {
+        switch (null == gamePlatform ? "" : gamePlatform) {
             case "Official":
                 if (ConfigHelp.isOverseasEnv()) {
                     FNPurchaseViewManager.getInstance().PayView(orderInfo, payCallback);

@@ -174,9 +174,8 @@ public class FNUserinfo {
         fcmAge = jsonObject.optInt("fcm_age", 0);// 防沉迷年龄
         // 以下渠道不处理账号绑定状态
         String gamePlatform = FNUtils.getApplicationMetaData("FN_GAME_PLATFORM");
-        // A switch on a String dereferences it, so a null platform value throws
-        // NullPointerException here.
-        switch (gamePlatform) {
+        // No platform meta-data counts as an unlisted platform.
+        switch (null == gamePlatform ? "" : gamePlatform) {
             case "DouYin":
             case "Goat":
             case "HuaWei":

@@ -403,7 +403,7 @@ public class FNUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
-            ProviderInfo[] providers = packageInfo.providers;
+            ProviderInfo[] providers = null == packageInfo.providers ? new ProviderInfo[0] : packageInfo.providers;
             for (ProviderInfo provider : providers) {
                 Log.d(Tag, "provider.name:" + provider.name);
                 if (className.equals(provider.name)) {
@@ -552,7 +552,7 @@ public class FNUtils {
         String fnPlatform = getApplicationMetaData("FN_GAME_PLATFORM");
         // Only these four platform values give a fixed login type. Any other value falls through
         // to the restart, auto-login and stored-type checks below, in that order.
-        switch (fnPlatform) {
+        switch (null == fnPlatform ? "" : fnPlatform) {
             case "JueFeng":
                 lastLoginType = 13;
                 return lastLoginType;
@@ -600,7 +600,7 @@ public class FNUtils {
         // 11 is kept when the platform matches none of the cases below.
         int payType = 11;
         String fnPlatform = getApplicationMetaData("FN_GAME_PLATFORM");
-        switch (fnPlatform) {
+        switch (null == fnPlatform ? "" : fnPlatform) {
             case "Official":
                 payType = 202;
                 break;

@@ -970,9 +970,9 @@ public class FayDeckManager implements IFNPurchaseView {
     }
 
     public int getIabPType() {
-        // "GP" and "Official" map to 11 and "OneStore" to 24; any other value gives -1.
+        // "GP" and "Official" map to 11 and "OneStore" to 24; any other value, or none, gives -1.
         String gamePlatform = FNUtils.getApplicationMetaData("FN_GAME_PLATFORM");
-        switch (gamePlatform) {
+        switch (null == gamePlatform ? "" : gamePlatform) {
             case "GP":
             case "Official":
                 return 11;
