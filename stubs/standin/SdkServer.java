@@ -359,7 +359,12 @@ public final class SdkServer {
                 "plat_id", uid, "fn_deviceid", devices.get(dev).id, "is_new_user", isNew, "is_new", isNew,
                 "login_at", System.currentTimeMillis() / 1000, "pAmt", paidUsd.getOrDefault(uid, 0L), "needBind", false,
                 "ad_channel", "", "ad_account_id", "", "ad_id", "", "creative_id", "", "ad_material_id", "", "home", host + "/box/home",
-                "probeUrl", probePath == null ? "" : host + probePath));
+                "probeUrl", probePath == null ? "" : host + probePath, "acc_bind_status", o("6", boundTo(uid, "6"), "9", boundTo(uid, "9"))));
+    }
+
+    /** Whether the account holds an identity of that login type (Facebook 6, Google 9: the channels a guest binds). */
+    private boolean boundTo(String uid, String type) {
+        return identities.entrySet().stream().anyMatch(e -> e.getKey().startsWith(type + ":") && e.getValue().equals(uid));
     }
 
     private Reply bind(Map<String, String> f) {

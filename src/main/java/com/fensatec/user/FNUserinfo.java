@@ -539,9 +539,9 @@ public class FNUserinfo {
         // saveDeviceId or getDeviceId has filled it.
         FNLoginUserinfo userinfo = new FNLoginUserinfo(uid, Nick, Avatar, Token, fnDeviceId, LoginType);
         userinfo.openId = this.Openid;// openId
-        // Any entry counts as bound, even one stored as false. After initUserInfo with LoginType
-        // other than 1 on a non-listed platform, the map always has an entry.
-        userinfo.isBind = !(getInstance().bindStatus == null || getInstance().bindStatus.isEmpty());// 是否绑定
+        // Bound when any entry is true. After initUserInfo with LoginType other than 1 on a
+        // non-listed platform, that login type's entry is true.
+        userinfo.isBind = getInstance().bindStatus != null && getInstance().bindStatus.containsValue(true);// 是否绑定
         return userinfo;
     }
 

@@ -1,6 +1,7 @@
 package com.fensatec.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class LoginTypesTest {
         SdkServer server = TestApp.server();
         LoginAnswers guest = login(1);
         assertEquals(List.of("success"), guest.answers);
+        // The server lists the guest's channels, none bound: the guest is not bound.
+        assertFalse(guest.user.isBind);
 
         // Facebook (6): the channel's FbActivity gets the Facebook login library's result.
         LoginAnswers facebook = new LoginAnswers();
