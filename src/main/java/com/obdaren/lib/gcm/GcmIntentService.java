@@ -179,8 +179,8 @@ public class GcmIntentService extends GCMBaseIntentService {
 					Log.d(TAG, "image height:" + bigPictureBitmap.getHeight());
 					
 					// Height over width. Images taller than 1:2 get a width of 500 and a matching
-					// height; flatter ones get a height of 250 and a wider width. For example
-					// 1000x400 gives ratio 0.4, so 1250x250; 800x800 gives ratio 1.0, so 500x500.
+					// height; flatter ones get a height of 250 and a matching width. For example
+					// 1000x400 gives ratio 0.4, so 625x250; 800x800 gives ratio 1.0, so 500x500.
 					float ratio = (float)(1.0f * bigPictureBitmap.getHeight())/bigPictureBitmap.getWidth();
 					Log.d(TAG, "ratio:" + ratio);
 					int w, h;
@@ -188,7 +188,7 @@ public class GcmIntentService extends GCMBaseIntentService {
 						w = 500;
 						h = (int) (w*ratio);
 					} else {
-						w = (int) (500/ratio);
+						w = (int) (250/ratio);
 						h = 250;
 					}
 					Log.d(TAG, "dest size:" + w + " * " + h);
