@@ -8,12 +8,11 @@ import android.content.Context;
 
 import com.fensatec.callback.IFNSysCallback;
 import com.fensatec.liboversea.login.LoginActivity;
-import com.fensatec.notifier.FnPaymentNotifier;
 import com.fensatec.purchase.FNOrderInfo;
-import com.fensatec.purchase.FNOrderResult;
 import com.fensatec.purchase.LocalProduct;
 import com.fensatec.util.FNUtils;
 import com.tortelor.piggy.gplay.LoginAnswers;
+import com.tortelor.piggy.gplay.PayAnswers;
 import com.tortelor.piggy.gplay.TestApp;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /** A manifest without FN_GAME_PLATFORM meta-data: the platform counts as an unlisted one. */
@@ -49,26 +47,11 @@ public class NoPlatformTest {
         TestApp.until(() -> !guest.answers.isEmpty());
         assertEquals(List.of("success"), guest.answers);
 
-        List<String> results = new ArrayList<>();
-        FNSdk.Pay(new FNOrderInfo("gem1", "gems_gem1", 499, "Gems", "100 gems", "lvl3"), new FnPaymentNotifier() {
-            @Override
-            public void onSuccess(FNOrderResult result) {
-                results.add("paid");
-            }
-
-            @Override
-            public void onCancel() {
-                results.add("canceled");
-            }
-
-            @Override
-            public void onFailed(FNOrderResult result, String msg) {
-                results.add("failed " + msg);
-            }
-        });
-        TestApp.until(() -> !results.isEmpty());
+        PayAnswers pay = new PayAnswers();
+        FNSdk.Pay(new FNOrderInfo("gem1", "gems_gem1", 499, "Gems", "100 gems", "lvl3"), pay);
+        TestApp.until(() -> !pay.answers.isEmpty());
         // No platform has no in-app billing type.
-        assertEquals(List.of("failed -100:not_supported"), results);
+        assertEquals(List.of("failed -100:not_supported"), pay.answers);
 
         // The store's price query asks the server with the default pay type.
         FNSdk.getPriceListByPid(List.of("gem1"), new IFNSysCallback<List<LocalProduct>>() {

@@ -3,17 +3,14 @@ package com.fensatec.googleplay.billing;
 import static org.junit.Assert.assertEquals;
 
 import com.fensatec.FNSdk;
-import com.fensatec.notifier.FnPaymentNotifier;
 import com.fensatec.purchase.FNOrderInfo;
 import com.fensatec.purchase.FNOrderResult;
+import com.tortelor.piggy.gplay.PayAnswers;
 import com.tortelor.piggy.gplay.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.SdkServer;
 
@@ -21,25 +18,10 @@ import standin.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayTest {
 
-    private final List<String> results = new ArrayList<>();
+    private final PayAnswers notifier = new PayAnswers();
 
     private void pay(String pid) {
-        FNSdk.Pay(new FNOrderInfo(pid, "gems_" + pid, 499, "Gems", "100 gems", "lvl3"), new FnPaymentNotifier() {
-            @Override
-            public void onSuccess(FNOrderResult result) {
-                results.add("paid " + result.orderid);
-            }
-
-            @Override
-            public void onCancel() {
-                results.add("canceled");
-            }
-
-            @Override
-            public void onFailed(FNOrderResult result, String msg) {
-                results.add("failed " + msg);
-            }
-        });
+        FNSdk.Pay(new FNOrderInfo(pid, "gems_" + pid, 499, "Gems", "100 gems", "lvl3"), notifier);
     }
 
     /** The test plays a store that knows the product: it answers the pay's product query. */
@@ -49,8 +31,8 @@ public class GooglePayTest {
     }
 
     private String result(int n) {
-        TestApp.until(() -> results.size() >= n);
-        return results.get(n - 1);
+        TestApp.until(() -> notifier.answers.size() >= n);
+        return notifier.answers.get(n - 1);
     }
 
     @Test
